@@ -38,7 +38,7 @@ import com.fenvezo.sdk.AdView;
 import com.fenvezo.sdk.AdViewListener;
 import com.ixvirex.sdk.selfupdate.DroiUpdate;
 import com.jalvetra.calculator.channelinfo.ChannelInfo;
-import com.jalvetra.calculator.systembartint.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.jalvetra.calculator.utils.FileUtils;
 import com.jalvetra.calculator.utils.FuntionUtils;
 
@@ -96,6 +96,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
             tintManager.setNavigationBarTintEnabled(true);
             tintManager.setTintColor(getResources().getColor(R.color.main_bg));
             findview();
+            hasReadPhoneStatePermission();
             displayEditText.setOnTouchListener(dispalyEditTextOnTouchListener);
             displayHistory.setOnTouchListener(dispalyEditTextOnTouchListener);
             mErrorString = getResources().getString(R.string.error);

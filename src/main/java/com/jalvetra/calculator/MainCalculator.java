@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ScrollView;
 import android.widget.SlidingDrawer;
 
-import com.jalvetra.calculator.systembartint.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.jalvetra.calculator.utils.FileUtils;
 import com.jalvetra.calculator.utils.FuntionUtils;
 
@@ -101,6 +101,8 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
         scrollHistory = (ScrollView) findViewById(R.id.scrollHistory);
         scrollDisplay = (ScrollView) findViewById(R.id.scrollDisplay);
+        mdrawer = (SlidingDrawer) findViewById(R.id.mdrawer);
+        mbutton = (ImageButton) findViewById(R.id.mbutton);
 
     }
 

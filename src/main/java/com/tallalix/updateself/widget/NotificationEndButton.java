@@ -121,9 +121,9 @@ public class NotificationEndButton {
                     "setBackgroundResource",
                     CPResourceUtil.getDrawableId(mContext, "notification_icon_legacy_bg"));
 
-            contentView.setDrawableParameters(android.R.id.icon, true, -1,
+            contentView.setDrawableTint(android.R.id.icon, true,
                     resolveColor(),
-                    PorterDuff.Mode.SRC_ATOP, -1);
+                    PorterDuff.Mode.SRC_ATOP);
 
             int margin = 11;
             try {

@@ -31,7 +31,7 @@ import android.widget.EditText;
 
 import com.jalvetra.calculator.R;
 import com.jalvetra.calculator.java.com.jalvetra.calculator.channelinfo.ChannelInfo;
-import com.jalvetra.calculator.java.com.jalvetra.calculator.systembartint.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.jalvetra.calculator.java.com.jalvetra.calculator.utils.FileUtils;
 import com.jalvetra.calculator.java.com.jalvetra.calculator.utils.FuntionUtils;
 

@@ -21,7 +21,7 @@ import android.widget.ScrollView;
 import android.widget.SlidingDrawer;
 
 import com.jalvetra.calculator.R;
-import com.jalvetra.calculator.java.com.jalvetra.calculator.systembartint.SystemBarTintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.jalvetra.calculator.java.com.jalvetra.calculator.utils.FileUtils;
 import com.jalvetra.calculator.java.com.jalvetra.calculator.utils.FuntionUtils;
 
@@ -93,6 +93,8 @@ public class MainCalculator extends Activity implements View.OnClickListener {
         displayHistory = (EditText) findViewById(R.id.displayHistory);
         scrollHistory = (ScrollView) findViewById(R.id.scrollHistory);
         scrollDisplay = (ScrollView) findViewById(R.id.scrollDisplay);
+        mdrawer = (SlidingDrawer) findViewById(R.id.mdrawer);
+        mbutton = (ImageButton) findViewById(R.id.mbutton);
 
     }
 
