@@ -35,7 +35,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity activity = launch(startIntent(app, System.getProperty("start", "")));
-        settle(activity);
+        activity = settle(activity);
         String keys = System.getProperty("keys", "");
         for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
             View button = find(activity.getWindow().getDecorView(), key);

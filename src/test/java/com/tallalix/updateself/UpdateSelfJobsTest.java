@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -195,6 +196,24 @@ public class UpdateSelfJobsTest {
     }
 
     @Test
+    public void u2_policy4DownloadsInTheBackgroundWhenTheBatteryAllows() throws Exception {
+        serve(2, 4);
+        battery(15);
+        newVersionFound();
+        assertTrue(started().isEmpty());
+        assertNull(notification());
+        assertFalse(Util.getDownloadInfo(app).getApkFile(app).exists());
+
+        battery(80);
+        UpdateMonitor.doManualUpdate(app);
+        pump();
+        List<Intent> started = started();
+        assertEquals(1, started.size()); // the install only: no dialog
+        assertInstallStarted(started);
+        assertNull(notification());
+    }
+
+    @Test
     public void u4_afterTheUpdateTheApkIsDeletedAndSuccessShown() throws Exception {
         serve(2, 1);
         newVersionFound();
@@ -240,6 +259,11 @@ public class UpdateSelfJobsTest {
     private void startFlag(int flag) {
         app.startService(new Intent(app, UpdateSelfService.class).putExtra(UpdateSelfService.START_FLAG, flag));
         pump();
+    }
+
+    private void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
     private void network(int type) {
