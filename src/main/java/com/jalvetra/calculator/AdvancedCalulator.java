@@ -875,7 +875,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 
                   case REQUEST_CODE_ASK_BOTH:
                   {
-                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED && grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                         if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
                            if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                               AlertDialog dialog = new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.access_request_phone))

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the app in its host, as a user would: mvn test -Dtest=StartApp [-Dstart=ACTIVITY|ACTION]
@@ -30,6 +33,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
 
     @Test
     public void start() throws Exception {
@@ -74,10 +79,19 @@ public class StartApp {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Runs what the main thread has queued, prints toasts and notifications and follows started activities. */
+    /** Runs what the main thread has queued and the started services, prints toasts and follows started activities. */
     private static Activity settle(Activity activity) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = next.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                System.out.println("== service " + name);
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), next).create().get());
+            }
+            services.get(name).onStartCommand(next, 0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null
                     && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0) == null) {

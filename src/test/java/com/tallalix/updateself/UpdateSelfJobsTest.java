@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.jalvetra.calculator.R;
 import com.tallalix.updateself.activity.UpdateDialogActivity;
 import com.tallalix.updateself.app.UpdateSelfService;
+import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.helper.NotificationHelper;
 import com.tallalix.updateself.helper.Util;
 import com.tallalix.updateself.update.UpdateMonitor;
@@ -53,6 +54,8 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -113,6 +116,16 @@ public class UpdateSelfJobsTest {
         assertEquals(UpdateSelfService.MSG_DOWNLOAD_RE_PROGRESS, shadowOf(app).getNextStartedService().getIntExtra("startFlag", 0));
         screen.pause();
         assertFalse(Util.getEnrtyInfo(app));
+
+        network(WIFI);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices(); // the first entry's query
+        // a day after the last query the alarm starts the next one
+        app.getSharedPreferences(Util.SP_UPDATE_SELF, 0).edit()
+                .putLong("key_query_last_time", new Date().getTime() - Duration.ofHours(25).toMillis()).commit();
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpdateSelfService.MSG_QUERY_UPDATE, shadowOf(app).getNextStartedService().getIntExtra("startFlag", 0));
     }
 
     @Test
@@ -171,6 +184,27 @@ public class UpdateSelfJobsTest {
         assertEquals(2, UpdateMonitor.getInstance(app).getShowDialogId());
         ask.findViewById(CPResourceUtil.getId(app, "updateself_ok")).performClick();
         pump();
+        assertInstallStarted(started());
+    }
+
+    @Test
+    public void u3_connectivityChangeResumesAPausedDownload() throws Exception {
+        serve(2, 1);
+        newVersionFound();
+        UpdateDialogActivity offer = dialog(started(), 5);
+        DownloadInfo paused = Util.getDownloadInfo(app); // as a dropped connection leaves it
+        File part = paused.getDownloadFile(app);
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), Arrays.copyOf(Files.readAllBytes(server.apk.toPath()), 120000));
+        paused.downloadPaused();
+        Util.saveDownloadInfo(app, paused);
+        Util.saveDownloadSize(app, 120000);
+
+        connectivity(MOBILE);
+        dialog(started(), 2);
+        assertTrue(UpdateMonitor.getInstance(app).getNotificationHelper().isNotifyShowingMobile());
+        connectivity(WIFI);
+        assertTrue(offer.isFinishing());
         assertInstallStarted(started());
     }
 
@@ -258,6 +292,14 @@ public class UpdateSelfJobsTest {
 
     private void startFlag(int flag) {
         app.startService(new Intent(app, UpdateSelfService.class).putExtra(UpdateSelfService.START_FLAG, flag));
+        pump();
+    }
+
+    private void connectivity(int type) {
+        network(type);
+        NetworkInfo info = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info)
+                .setPackage(app.getPackageName()));
         pump();
     }
 

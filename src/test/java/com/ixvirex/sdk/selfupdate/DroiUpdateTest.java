@@ -162,7 +162,7 @@ public class DroiUpdateTest {
         assertTrue(d.isFinishing());
         assertInstalls(started(INSTALL, 10000));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = shadowOf(nm).getNotification(DroiUpdateImpl.NOTIFICATION_ID);
         assertEquals(100, n.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("Download complete", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
