@@ -176,6 +176,11 @@ public class CalculatorJobsTest {
         Intent settings = shadowOf(a).getNextStartedActivity();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        // phone state granted, storage refused for good: the storage dialog
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals(a.getString(R.string.access_request_external),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
