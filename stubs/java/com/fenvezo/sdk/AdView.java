@@ -1,6 +1,6 @@
 // Stands in for com.fenvezo.sdk.AdView (an ad service's SDK, not rebuilt here). There is no ad
 // service here: once attached to a window the view reports onAdFailed through the main thread,
-// and it shows nothing.
+// and it shows nothing and takes no room.
 package com.fenvezo.sdk;
 
 import android.content.Context;
@@ -8,12 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class AdView extends View {
-    private static final Map<String, int[]> SIZES = new HashMap<String, int[]>();
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AdSize adSize;
     private final String slotId;
@@ -32,11 +27,11 @@ public class AdView extends View {
         super(context);
         this.adSize = adSize;
         this.slotId = slotId;
+        setVisibility(GONE);
     }
 
-    /** The size in pixels an ad of this slot takes. */
     public static void setAdSize(String slotId, int width, int height) {
-        SIZES.put(slotId, new int[] {width, height});
+        // Sizes are for the ad service; with none here, there is no ad to size.
     }
 
     /** Nothing to fetch ahead: there is no ad service to load from. */
@@ -56,15 +51,5 @@ public class AdView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         mainHandler.post(reportFailure);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int[] size = SIZES.get(slotId);
-        if (size == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        } else {
-            setMeasuredDimension(resolveSize(size[0], widthMeasureSpec), resolveSize(size[1], heightMeasureSpec));
-        }
     }
 }

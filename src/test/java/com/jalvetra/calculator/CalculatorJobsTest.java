@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -143,6 +144,8 @@ public class CalculatorJobsTest {
 
     @Test
     public void c7_volumeKeysOpenChannelInfo() {
+        // as on a phone's touch screen, no view holds the key focus
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Activity a = start(AdvancedCalulator.class);
         shadowOf(a).clearNextStartedActivities();
         for (int i = 0; i < 5; i++) {
@@ -188,6 +191,8 @@ public class CalculatorJobsTest {
         Activity a = start(AdvancedCalulator.class);
         assertTrue(((ViewGroup) a.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
         assertTrue(bannerFailures() > 0);
+        // the banner takes none of the keypad's room
+        assertTrue(a.findViewById(R.id.bt_equal).getHeight() > a.findViewById(R.id.banner_container).getHeight());
         ActivityController<AdvancedCalulator> second = Robolectric.buildActivity(AdvancedCalulator.class).setup();
         ViewGroup slot = second.get().findViewById(R.id.banner_container);
         View banner = slot.getChildAt(0);
