@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,16 +21,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Starts the app in its host, as a user would: mvn test -Dtest=StartApp [-Dstart=ACTIVITY|ACTION]
- * [-Dkeys=1,+,2,=] [-Dwait=SECONDS]. It launches the manifest's launcher activity (or the given one),
- * follows the activities it starts, taps the keys by their labels and prints what each screen shows.
+ * [-Dkeys=1,+,2,=] [-Dwait=SECONDS] [-Dqualifiers=land]. It launches the manifest's launcher activity
+ * (or the given one), follows the activities it starts, taps the keys by their labels (waiting up to
+ * the wait for a key not shown yet) and prints what each screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -39,18 +44,32 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the device's storage is mounted and has the host's room
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096), (int) (storage.getFreeSpace() / 4096),
+                (int) (storage.getUsableSpace() / 4096));
+        if (!System.getProperty("qualifiers", "").isEmpty()) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         Activity activity = launch(startIntent(app, System.getProperty("start", "")));
         activity = settle(activity);
         String keys = System.getProperty("keys", "");
+        long wait = Long.parseLong(System.getProperty("wait", "0")) * 1000;
         for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
             View button = find(activity.getWindow().getDecorView(), key);
+            // a key that background work has yet to show is waited for
+            for (long end = System.currentTimeMillis() + wait; button == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(200);
+                activity = settle(activity);
+                button = find(activity.getWindow().getDecorView(), key);
+            }
             System.out.println("> tap " + key + (button == null ? " (no such key)" : ""));
             if (button != null) {
                 button.performClick();
             }
             activity = settle(activity);
         }
-        long wait = Long.parseLong(System.getProperty("wait", "0")) * 1000;
         for (long end = System.currentTimeMillis() + wait; System.currentTimeMillis() < end; ) {
             Thread.sleep(200);
             activity = settle(activity);
