@@ -1,11 +1,9 @@
 package com.ixvirex.sdk.selfupdate;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,7 +20,6 @@ class DroiUpdateImpl {
     static final String TAG = "DroiUpdateImpl";
     static final String PREFS = "droi_update";
     static final String IGNORED_VERSION = "ignored_version";
-    static final String CHANNEL = "droi_update";
     static final int NOTIFICATION_ID = 0x0d201;
 
     /** The application context, kept by DroiUpdate.update. */
@@ -79,10 +76,6 @@ class DroiUpdateImpl {
         NotificationListener(Context ctx) {
             context = ctx.getApplicationContext();
             manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                manager.createNotificationChannel(new NotificationChannel(CHANNEL,
-                        text(context, "droi_dialog_downloading"), NotificationManager.IMPORTANCE_LOW));
-            }
         }
 
         void show(int progress, String text, boolean done) {
@@ -90,9 +83,6 @@ class DroiUpdateImpl {
                     .setSmallIcon(context.getApplicationInfo().icon)
                     .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
                     .setContentText(text).setTicker(text).setProgress(progress).setAutoCancel(done);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder.builder.setChannelId(CHANNEL);
-            }
             manager.notify(NOTIFICATION_ID, builder.build());
         }
 

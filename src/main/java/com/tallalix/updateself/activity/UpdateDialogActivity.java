@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -69,11 +68,7 @@ public class UpdateDialogActivity extends Activity implements UpdateManager.Down
         mOk.setOnClickListener(this);
         mCancel.setOnClickListener(this);
         IntentFilter filter = new IntentFilter(UpdateSelfIntent.ACTION_CANCEL_DIALOG);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mCancelReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mCancelReceiver, filter);
-        }
+        registerReceiver(mCancelReceiver, filter);
         bind();
     }
 
