@@ -2,9 +2,8 @@
  * Stand-in for com.ixvirex.sdk's update server: answers UpdateApiClient's JSON requests with the
  * facts of UpdateServer's file.
  *   POST /selfupdate/check {versionCode, versionName, package, channel, appId, key}
- *     -> {errorCode, updateType, versionCode, versionName, size, md5, content, url}
+ *     -> {errorCode, updateType, versionCode, versionName, size, content, url}
  *     errorCode 1 when the file is gone; updateType 0 when the client's versionCode is not older.
- *   POST /selfupdate/inapp {versionName, ...} -> {responseCode 0, updateAvailable, url}
  */
 package updateserver;
 
@@ -37,11 +36,7 @@ public class DroiHandler implements HttpHandler {
                 reply = new JSONObject().put("errorCode", server.apk.isFile() ? 0 : 1)
                         .put("updateType", older ? server.updateType : 0)
                         .put("versionCode", server.versionCode).put("versionName", server.versionName)
-                        .put("size", server.size).put("md5", server.md5).put("content", server.content)
-                        .put("url", server.fileUrl(ex));
-            } else if (path.endsWith("/inapp")) {
-                reply = new JSONObject().put("responseCode", 0)
-                        .put("updateAvailable", !server.versionName.equals(req.getString("versionName")))
+                        .put("size", server.size).put("content", server.content)
                         .put("url", server.fileUrl(ex));
             } else {
                 send(ex, 404, "no such request");

@@ -62,6 +62,11 @@ public class UpdateServer {
     }
 
     private void download(HttpExchange ex) throws IOException {
+        if (!apk.isFile()) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
         long from = 0;
         String range = ex.getRequestHeaders().getFirst("Range");
         if (range != null && range.startsWith("bytes=")) {

@@ -157,7 +157,7 @@ public class CalculatorJobsTest {
         String target = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(ChannelActivity.class.getName(), target);
         PreferenceActivity channel = Robolectric.buildActivity(ChannelActivity.class, intent).setup().get();
-        assertEquals("jalvetra_calc_01", channel.findPreference("channel_id").getSummary());
+        assertEquals("101", channel.findPreference("channel_id").getSummary());
         assertEquals("10001", channel.findPreference("app_id").getSummary());
         assertTrue(shadowOf(channel).clickMenuItem(android.R.id.home));
         assertTrue(channel.isFinishing());

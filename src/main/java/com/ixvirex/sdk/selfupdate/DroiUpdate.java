@@ -7,10 +7,6 @@ import com.ixvirex.sdk.internal.DroiLog;
 import com.ixvirex.sdk.utility.DroiDownloadFile;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 /**
  * Entry point of the update SDK: update(context) checks the server for a new version.
@@ -24,7 +20,7 @@ public class DroiUpdate {
         }
     }
 
-    /** Downloads the offered apk; a file whose md5 differs from the offer fails with code 3. */
+    /** Downloads the offered apk. */
     static void downloadApp(Context context, final DroiUpdateResponse info, final DroiDownloadListener listener) {
         final File file = new File(context.getExternalFilesDir(null), "droi_update_" + info.versionCode + ".apk");
         new DroiDownloadFile(info.url, file, new DroiDownloadFile.DroiDownloadFileEventListener() {
@@ -40,13 +36,7 @@ public class DroiUpdate {
 
             @Override
             public void onFinished(String fileName, String localPath) {
-                if (info.md5.equalsIgnoreCase(md5(file))) {
-                    listener.onFinished(file);
-                } else {
-                    DroiLog.i(DroiUpdateImpl.TAG, "download:md5 mismatch");
-                    file.delete();
-                    listener.onFailed(3);
-                }
+                listener.onFinished(file);
             }
 
             @Override
@@ -59,18 +49,5 @@ public class DroiUpdate {
 
     static void installApp(Context context, File file, int mode) {
         new ApkInstaller().install(context, file, mode);
-    }
-
-    static String md5(File file) {
-        try (InputStream in = new FileInputStream(file)) {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                digest.update(buf, 0, n);
-            }
-            return String.format("%032x", new BigInteger(1, digest.digest()));
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -7,6 +7,7 @@ import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -48,7 +49,12 @@ public class DroiUpdateDialogActivity extends Activity {
                 + DroiUpdateImpl.text(this, "droi_new_size", Formatter.formatFileSize(this, updateInfo.size)));
         ((TextView) findViewById(R.id.droi_update_content)).setText(updateInfo.content);
         CheckBox check = (CheckBox) findViewById(R.id.droi_update_id_check);
-        check.setOnCheckedChangeListener((button, checked) -> ignoreChecked = checked);
+        check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton button, boolean checked) {
+                ignoreChecked = checked;
+            }
+        });
         // A forced update cannot be ignored.
         check.setVisibility(forced ? View.GONE : View.VISIBLE);
         redownloadButton = (Button) findViewById(R.id.droi_update_install);

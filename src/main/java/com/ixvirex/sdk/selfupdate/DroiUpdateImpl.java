@@ -30,17 +30,20 @@ class DroiUpdateImpl {
         if (code != 1) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (UpdateConfig.showDialog) {
-                if (prefs(context).getInt(IGNORED_VERSION, -1) == response.versionCode) {
-                    DroiLog.i(TAG, "version ignored:" + response.versionCode);
-                    return;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (UpdateConfig.showDialog) {
+                    if (prefs(context).getInt(IGNORED_VERSION, -1) == response.versionCode) {
+                        DroiLog.i(TAG, "version ignored:" + response.versionCode);
+                        return;
+                    }
+                    context.startActivity(new Intent(context, DroiUpdateDialogActivity.class)
+                            .putExtra(DroiUpdateDialogActivity.EXTRA_INFO, response.json)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                } else if (UpdateConfig.silentDownload) {
+                    DroiUpdate.downloadApp(context, response, new InstallOnFinishListener(new ApkInstaller(), context));
                 }
-                context.startActivity(new Intent(context, DroiUpdateDialogActivity.class)
-                        .putExtra(DroiUpdateDialogActivity.EXTRA_INFO, response.json)
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } else if (UpdateConfig.silentDownload) {
-                DroiUpdate.downloadApp(context, response, new InstallOnFinishListener(new ApkInstaller(), context));
             }
         });
     }

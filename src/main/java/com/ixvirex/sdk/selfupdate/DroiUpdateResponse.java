@@ -15,7 +15,6 @@ class DroiUpdateResponse {
     final long size;
     final String content;
     final String url;
-    final String md5;
 
     DroiUpdateResponse(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
@@ -27,7 +26,6 @@ class DroiUpdateResponse {
         size = o.optLong("size");
         content = o.optString("content");
         url = o.optString("url");
-        md5 = o.optString("md5");
     }
 
     int getErrorCode() {

@@ -50,17 +50,24 @@ class UpdateApiClient {
                 conn.setReadTimeout(10000);
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = conn.getOutputStream()) {
+                OutputStream out = conn.getOutputStream();
+                try {
                     out.write(request.toString().getBytes(StandardCharsets.UTF_8));
+                } finally {
+                    out.close();
                 }
                 int status = conn.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
-                    try (InputStream in = conn.getInputStream()) {
+                    InputStream in = conn.getInputStream();
+                    try {
                         byte[] buf = new byte[4096];
-                        for (int n; (n = in.read(buf)) > 0; ) {
+                        int n;
+                        while ((n = in.read(buf)) > 0) {
                             body.write(buf, 0, n);
                         }
+                    } finally {
+                        in.close();
                     }
                     return body.toString("UTF-8");
                 }

@@ -38,22 +38,17 @@ class UpdateRequestFactory {
         String channelId = channel.getProperty("cp", "").trim();
         return new JSONObject().put("package", context.getPackageName()).put("versionName", versionName)
                 .put("channel", channelId).put("appId", appId)
-                .put("key", new UpdateKey(toInt(appId), PLATFORM_ANDROID, toInt(channelId), versionName).toString());
+                .put("key", new UpdateKey(Integer.parseInt(appId), PLATFORM_ANDROID, Integer.parseInt(channelId), versionName).toString());
     }
 
     private static Properties channel(Context context) throws Exception {
         Properties prop = new Properties();
-        try (InputStream in = context.getAssets().open("channel")) {
+        InputStream in = context.getAssets().open("channel");
+        try {
             prop.load(in);
+        } finally {
+            in.close();
         }
         return prop;
-    }
-
-    private static int toInt(String id) {
-        try {
-            return Integer.parseInt(id);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
     }
 }

@@ -56,23 +56,47 @@ public class DroiDownloadFile implements Runnable {
                 return;
             }
             final long total = conn.getContentLengthLong();
-            handler.post(() -> listener.onStart(name, total));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onStart(name, total);
+                }
+            });
             file.getParentFile().mkdirs();
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+            InputStream in = conn.getInputStream();
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(file);
                 byte[] buf = new byte[8192];
                 long done = 0;
                 int shown = -1;
-                for (int n; (n = in.read(buf)) > 0; ) {
+                int n;
+                while ((n = in.read(buf)) > 0) {
                     out.write(buf, 0, n);
                     done += n;
                     if (total > 0 && (int) (done * 100 / total) != shown) {
                         shown = (int) (done * 100 / total);
                         final float percent = shown;
-                        handler.post(() -> listener.onProgress(name, percent));
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                listener.onProgress(name, percent);
+                            }
+                        });
                     }
                 }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            handler.post(() -> listener.onFinished(name, file.getAbsolutePath()));
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFinished(name, file.getAbsolutePath());
+                }
+            });
         } catch (Exception e) {
             fail(name, 2, e.toString());
         } finally {
@@ -84,6 +108,11 @@ public class DroiDownloadFile implements Runnable {
 
     private void fail(final String name, int code, String message) {
         final DroiError error = new DroiError(code, message);
-        handler.post(() -> listener.onFailed(name, error));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onFailed(name, error);
+            }
+        });
     }
 }

@@ -65,7 +65,8 @@ public class HttpManager {
             InputStream in = conn.getInputStream();
             try {
                 byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) != -1; ) {
+                int n;
+                while ((n = in.read(buf)) != -1) {
                     packet.write(buf, 0, n);
                 }
             } finally {
@@ -146,7 +147,8 @@ public class HttpManager {
                 byte[] buf = new byte[8192];
                 long current = start;
                 int percent = -1;
-                for (int n; (n = in.read(buf)) != -1; ) {
+                int n;
+                while ((n = in.read(buf)) != -1) {
                     out.write(buf, 0, n);
                     current += n;
                     if (current * 100 / info.totalSize != percent) {

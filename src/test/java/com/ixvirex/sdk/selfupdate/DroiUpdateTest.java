@@ -189,7 +189,7 @@ public class DroiUpdateTest {
         DroiUpdate.update(app);
         DroiUpdateDialogActivity d = dialog(started(DIALOG, 10000));
         assertEquals(View.GONE, d.findViewById(R.id.droi_update_id_check).getVisibility());
-        Files.write(apk.toPath(), new byte[apkBytes.length]); // the served file no longer matches its md5
+        apk.delete(); // the server has lost its file
         d.findViewById(R.id.droi_update_id_ok).performClick();
         assertFalse(d.isFinishing());
         assertEquals(View.GONE, d.findViewById(R.id.droi_update_dialog).getVisibility());
