@@ -311,7 +311,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                                 tmpString.length() - 1);
 
                         int cursor = displayEditText.getSelectionStart();
-                        displayEditText.getText().insert(cursor, text);
+                        displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
                     } else if (tmpString.contains("=") && !mIsError) {
 
@@ -360,11 +360,11 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                     }
 
                 } else if (text.equals("(") && !FuntionUtils.isOperator(theLastChar)) {
-                    // With balanced parentheses, "(" after existing text implies multiplication.
-                    // Otherwise the same key closes the open group with ")".
+                    // With balanced parentheses, "(" after existing text implies multiplication; after
+                    // a result it goes on from the result. Otherwise the key closes the open group.
                     if (tmpString.length() == 0) {
                         displayEditText.append("(");
-                    } else if (FuntionUtils.leftAndRightParenEqual(tmpString)) {
+                    } else if (FuntionUtils.leftAndRightParenEqual(tmpString) && !tmpString.contains("=")) {
                         displayEditText.append(getResources().getString(
                                 R.string.mul)
                                 + "(");
@@ -398,10 +398,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
                             String[] strings = tmpString.split("=");
                             onClear();
-                            formatString(strings[1]
-                                            + getResources().getString(R.string.mul)
-                                            + "(",
-                                    displayEditText);
+                            formatString(text, displayEditText);
 
                         } else {
                             displayEditText.append(text);

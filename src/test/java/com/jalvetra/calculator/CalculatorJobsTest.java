@@ -140,6 +140,13 @@ public class CalculatorJobsTest {
         assertTrue(((SlidingDrawer) a.findViewById(R.id.mdrawer)).isOpened());
         press(a, "7", "×", "6", "=");
         assertEquals("7×6\n=42", display(a));
+        // "(" goes on from the result, a second operator replaces the first, a digit starts anew
+        press(a, "(");
+        assertEquals("42×(", display(a));
+        press(a, "C", "1", "+", "×", "2", "=");
+        assertEquals("1×2\n=2", display(a));
+        press(a, "5");
+        assertEquals("5", display(a));
     }
 
     @Test

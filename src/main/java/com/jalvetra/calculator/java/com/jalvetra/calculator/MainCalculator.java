@@ -254,12 +254,12 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                     }
                 } else if (FuntionUtils.isOperator(text)) {
                     if (FuntionUtils.isOperator(theLastChar)) {
-                        //if last char is operator insert the new one at the cursor
+                        //if last char is operator replace it with the new one
                         SpannableString ss = new SpannableString(text);
                         ss.setSpan(new ForegroundColorSpan(Color.GREEN), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         String s = (String) tmpString.subSequence(0, tmpString.length() - 1);
                         int cursor = displayEditText.getSelectionStart();
-                        displayEditText.getText().insert(cursor, text);
+                        displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
                     } else {
 
@@ -295,7 +295,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                 } else if ((text.equals("(")) && (!FuntionUtils.isOperator(theLastChar))) {
                     if (tmpString.length() == 0) {
                         displayEditText.append("(");
-                    } else if (FuntionUtils.leftAndRightParenEqual(tmpString)) {
+                    } else if (FuntionUtils.leftAndRightParenEqual(tmpString) && !tmpString.contains("=")) {
                         displayEditText.append(getResources().getString(R.string.mul) + "(");
                     } else {
                         if (tmpString.contains("=") && (!mIsError)) {
@@ -313,7 +313,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                     if (tmpString.contains("=") && (!mIsError)) {
                         String[] strings = tmpString.split("=");
                         onClear();
-                        formatString(strings[1] + getResources().getString(R.string.mul) + "(", displayEditText);
+                        formatString(text, displayEditText);
                     } else {
                         displayEditText.append(text);
                     }
