@@ -36,7 +36,10 @@ public class QueryHandler implements HttpHandler {
             String request = new String(des(Cipher.DECRYPT_MODE, ex.getRequestBody().readAllBytes()),
                     StandardCharsets.UTF_8).trim();
             String head = new JSONObject(request).getString("head");
-            if (!"POST".equals(ex.getRequestMethod()) || new JSONObject(head).getInt("mcd") != MSG_CODE_QUERY) {
+            // the product and version asked about tell which update applies
+            JSONObject query = new JSONObject(new JSONObject(request).getString("body"));
+            if (!"POST".equals(ex.getRequestMethod()) || new JSONObject(head).getInt("mcd") != MSG_CODE_QUERY
+                    || !query.has("product") || !query.has("version")) {
                 throw new IllegalArgumentException("not a query: " + head);
             }
             JSONObject body = new JSONObject().put("verCode", server.versionCode).put("title", server.versionName)

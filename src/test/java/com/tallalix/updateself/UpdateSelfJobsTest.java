@@ -110,6 +110,7 @@ public class UpdateSelfJobsTest {
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
         Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(UpdateMonitor.MONITOR_INTENT_ACTION, alarm.getAction());
+        assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().interval);
 
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         assertTrue(Util.getEnrtyInfo(app));
@@ -147,6 +148,12 @@ public class UpdateSelfJobsTest {
         UpdateMonitor.doManualUpdate(app);
         pump();
         assertEquals("No new version", ShadowToast.getTextOfLatestToast());
+        // a later scheduled query keeps to the auto-update setting again
+        ShadowToast.reset();
+        UpdateMonitor.setAutoUpdate(app, false);
+        startFlag(UpdateSelfService.MSG_QUERY_UPDATE);
+        assertEquals(0, ShadowToast.shownToastCount());
+        UpdateMonitor.setAutoUpdate(app, true);
 
         network(NONE);
         Field click = Class.forName("com.tallalix.updateself.update.UpdateManager").getDeclaredField("lastClickTime");

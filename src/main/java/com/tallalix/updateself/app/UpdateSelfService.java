@@ -73,8 +73,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     startQueryProcess();
                     break;
                 case MSG_MANUAL_QUERY:
-                    // Nothing shown here resets this flag, so later queries in this service
-                    // instance also bypass the auto-update setting and show the toasts.
+                    // UPDATE_QUERY_FINISHED resets this flag when the manual query chain ends.
                     mManaulIgnore = true;
                     startQueryProcess();
                     break;
@@ -93,6 +92,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                             mUpdateMonitor.setTimerRepeating(newinfo.updateFrequency);
                         }
                         mQueryFinished = true;
+                        mManaulIgnore = false;
                         Util.markQueryTimeNow(mContext);
                     }
                     break;
@@ -348,11 +348,11 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 }
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
-            // This runs for every result, so UPDATE_QUERY_FINISHED is posted again after whichever
-            // branch above already ran.
+            // This runs for every result but a retry still under way, so UPDATE_QUERY_FINISHED is
+            // posted again after whichever branch above already ran.
             if (result == -1) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
-            } else {
+            } else if (result != 2 || mCount >= 5) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
         }

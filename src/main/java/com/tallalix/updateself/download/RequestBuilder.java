@@ -150,7 +150,11 @@ public class RequestBuilder {
 
     public RequestBuilder requestQuery(String uri) throws IOException {
         Map<String, String> properties = Maps.newHashMap();
-        RequestParameter.getParameter();
+        RequestParameter parameter = RequestParameter.getParameter();
+        properties.put("product", parameter.PRODUCT);
+        properties.put("version", parameter.VERSION);
+        properties.put("version_display", parameter.VERSION_DISPLAY);
+        properties.put("version_release", parameter.VERSION_RELEASE);
         setSession(buildRequest(uri, true, null, PacketPolicies.MSG_CODE_QUERY, properties, "<QUERY>"));
         return this;
     }

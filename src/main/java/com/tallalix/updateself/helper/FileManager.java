@@ -73,6 +73,7 @@ public class FileManager {
                 || (System.currentTimeMillis() - preTmpFile.lastModified()
                     >= 604800000L)) {
                 Logcat.d(TAG, "delete old download file");
+                preTmpFile.delete();
             } else {
                 return 2;
             }

@@ -22,7 +22,7 @@ import java.io.File;
 
 public class TestActivity2 extends Activity implements View.OnClickListener,UpdateManager.DownloadListener {
 
-    private static final String TAG = "TestActivity";
+    private static final String TAG = "TestActivity2";
 
     private TextView textCpu;
     private TextView textResolution;
@@ -205,6 +205,7 @@ public class TestActivity2 extends Activity implements View.OnClickListener,Upda
                     if (preApkFile.exists()) {
                         preApkFile.delete();
                     }
+                    Util.clearDownloadSize(this);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.helper.Logcat;
 import com.tallalix.updateself.helper.Util;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -107,9 +108,9 @@ public class UpdateManager {
         mApp = application;
         mHttpManager = new HttpManager(mApp, TAG, mIProgressObserver);
         mWifiLock = UpdateMonitor.getInstance(mApp).getWifiManager().createWifiLock(WIFI_LOG_TAG);
-        // The lock is not reference counted, so the single release in onPostExecute drops it
-        // however many times it was acquired.
-        mWifiLock.setReferenceCounted(false);
+        // The lock is reference counted: each download's release in onPostExecute drops only the
+        // acquire of its own onPreExecute.
+        mWifiLock.setReferenceCounted(true);
 
         // Uses the main looper of the application context, so handleMessage always runs on the UI
         // thread.
@@ -118,14 +119,15 @@ public class UpdateManager {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_PROGRESS_UPDATE: {
-                        // Listeners are called in HashMap order, which is not defined.
-                        for (DownloadListener ob : mObservers.values()) {
+                        // Listeners are called in HashMap order, which is not defined. A copy is
+                        // walked, so a listener may unregister in its callback.
+                        for (DownloadListener ob : new ArrayList<DownloadListener>(mObservers.values())) {
                             ob.onProgress(msg.arg1, msg.arg2);
                         }
                         break;
                     }
                     case MSG_PROGRESS_FINISH: {
-                        for (DownloadListener ob : mObservers.values()) {
+                        for (DownloadListener ob : new ArrayList<DownloadListener>(mObservers.values())) {
                             ob.onFinished(msg.arg1);
                         }
                         break;

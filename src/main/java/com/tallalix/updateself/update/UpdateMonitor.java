@@ -275,7 +275,7 @@ public class UpdateMonitor {
                     startTiem + delay * 60 * 60 * 1000, 24 * 60 * 60 * 1000, pendingIntent);
         } else {
             mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    startTiem + delay * 60 * 60 * 1000, delay, pendingIntent);
+                    startTiem + delay * 60 * 60 * 1000, hours * 60 * 60 * 1000, pendingIntent);
         }
     }
 

@@ -67,22 +67,24 @@ public final class UiUtils {
     public static void showToast(Context context, int resId) {
         // The toast is rebuilt from the application context whenever the weak reference has been
         // cleared.
-        if (sToast == null || sToast.get() == null) {
-            final Toast t = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
+        Toast t = sToast == null ? null : sToast.get();
+        if (t == null) {
+            t = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
             sToast = new WeakReference<>(t);
         }
-        sToast.get().setText(resId);
-        sToast.get().show();
+        t.setText(resId);
+        t.show();
     }
 
     @SuppressLint("ShowToast")
     public static void showToast(Context context, CharSequence s) {
-        if (sToast == null || sToast.get() == null) {
-            final Toast t = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
+        Toast t = sToast == null ? null : sToast.get();
+        if (t == null) {
+            t = Toast.makeText(context.getApplicationContext(), "", Toast.LENGTH_SHORT);
             sToast = new WeakReference<>(t);
         }
-        sToast.get().setText(s);
-        sToast.get().show();
+        t.setText(s);
+        t.show();
     }
 
     public static void clearToast() {

@@ -80,11 +80,12 @@ public class TestActivityTest {
         Intent second = shadowOf(app).getNextStartedActivity();
         assertEquals(TestActivity2.class.getName(), second.getComponent().getClassName());
 
-        Activity two = Robolectric.buildActivity(TestActivity2.class, second).setup().get();
+        ActivityController<TestActivity2> two = Robolectric.buildActivity(TestActivity2.class, second).setup();
         while (shadowOf(app).getNextStartedService() != null) { } // MyApplication's on-resume starts
-        two.findViewById(R.string.abc_searchview_description_voice).performClick();
+        two.get().findViewById(R.string.abc_searchview_description_voice).performClick();
         assertEquals(1001, shadowOf(app).getNextStartedService().getIntExtra("startFlag", 0));
-        first.pause().resume(); // back on the first screen
+        first.pause().resume(); // back on the first screen, the second closes
+        two.pause().stop().destroy();
         while (shadowOf(app).getNextStartedService() != null) { }
         screen.findViewById(R.string.abc_searchview_description_voice).performClick();
         Intent query = shadowOf(app).getNextStartedService();
