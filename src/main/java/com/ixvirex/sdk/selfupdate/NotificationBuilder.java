@@ -14,8 +14,8 @@ class NotificationBuilder {
 	private String title = "";
 	private String contentText = "";
 	/**
-	 * Setters write into this plain Notification as well as the builder. build() returns only the
-	 * builder's result.
+	 * Setters write into this plain Notification as well as the builder. build() returns it only
+	 * where there is no builder.
 	 */
 	protected Notification notification = new Notification();
 	protected Notification.Builder builder;
@@ -33,8 +33,11 @@ class NotificationBuilder {
 	}
 	
 	public Notification build() {
+		// Without a builder (before ICE_CREAM_SANDWICH) the plain notification is returned.
 		// Notification.Builder.build() arrived in API 16, so older versions use getNotification().
-		if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
+		if (VERSION.SDK_INT < VERSION_CODES.ICE_CREAM_SANDWICH) {
+			return notification;
+		} else if (VERSION.SDK_INT < VERSION_CODES.JELLY_BEAN) {
 			return builder.getNotification();
 		}
 		return builder.build();
