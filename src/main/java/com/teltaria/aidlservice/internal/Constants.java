@@ -32,7 +32,7 @@ public class Constants {
 	public static final int DROI_STATUS_FAILED = 2;
 	//For KeyDistribution 
 	public static final int KD_DROI_STATUS_PARSE_ERROR = -10004;
-	public static final int KD_DROI_TS_PARSE_ERROR = -10004;
+	public static final int KD_DROI_TS_PARSE_ERROR = -10005;
 	public static final int KD_GENKEYVALIDATION_ERROR = -10000;
 	public static final int KD_NETWORK_ERROR = -10001;
 	public static final int KD_STATUSCODE_ERROR = -10002;
