@@ -80,12 +80,11 @@ public class TestActivityTest {
         Intent second = shadowOf(app).getNextStartedActivity();
         assertEquals(TestActivity2.class.getName(), second.getComponent().getClassName());
 
-        ActivityController<TestActivity2> two = Robolectric.buildActivity(TestActivity2.class, second).setup();
+        Activity two = Robolectric.buildActivity(TestActivity2.class, second).setup().get();
         while (shadowOf(app).getNextStartedService() != null) { } // MyApplication's on-resume starts
-        two.get().findViewById(R.string.abc_searchview_description_voice).performClick();
+        two.findViewById(R.string.abc_searchview_description_voice).performClick();
         assertEquals(1001, shadowOf(app).getNextStartedService().getIntExtra("startFlag", 0));
-        first.pause().resume(); // back on the first screen, the second closes
-        two.pause().stop().destroy();
+        first.pause().resume(); // back on the first screen
         while (shadowOf(app).getNextStartedService() != null) { }
         screen.findViewById(R.string.abc_searchview_description_voice).performClick();
         Intent query = shadowOf(app).getNextStartedService();
