@@ -33,11 +33,11 @@ public class QueryHandler implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         byte[] reply;
         try {
-            String request = new String(des(Cipher.DECRYPT_MODE, ex.getRequestBody().readAllBytes()),
-                    StandardCharsets.UTF_8).trim();
-            String head = new JSONObject(request).getString("head");
+            JSONObject request = new JSONObject(new String(des(Cipher.DECRYPT_MODE, ex.getRequestBody().readAllBytes()),
+                    StandardCharsets.UTF_8).trim());
+            String head = request.getString("head");
             // the product and version asked about tell which update applies
-            JSONObject query = new JSONObject(new JSONObject(request).getString("body"));
+            JSONObject query = new JSONObject(request.getString("body"));
             if (!"POST".equals(ex.getRequestMethod()) || new JSONObject(head).getInt("mcd") != MSG_CODE_QUERY
                     || !query.has("product") || !query.has("version")) {
                 throw new IllegalArgumentException("not a query: " + head);

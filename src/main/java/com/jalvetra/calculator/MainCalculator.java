@@ -310,7 +310,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                         String s = (String) tmpString.subSequence(0,
                                 tmpString.length() - 1);
 
-                        int cursor = displayEditText.getSelectionStart();
                         displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
                     } else if (tmpString.contains("=") && !mIsError) {
@@ -396,7 +395,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
                         if (tmpString.contains("=") && !mIsError) {
 
-                            String[] strings = tmpString.split("=");
                             onClear();
                             formatString(text, displayEditText);
 

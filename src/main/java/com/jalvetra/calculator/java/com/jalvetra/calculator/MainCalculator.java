@@ -258,7 +258,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                         SpannableString ss = new SpannableString(text);
                         ss.setSpan(new ForegroundColorSpan(Color.GREEN), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         String s = (String) tmpString.subSequence(0, tmpString.length() - 1);
-                        int cursor = displayEditText.getSelectionStart();
                         displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
                     } else {
@@ -311,7 +310,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                     displayEditText.append(text);
                 } else {
                     if (tmpString.contains("=") && (!mIsError)) {
-                        String[] strings = tmpString.split("=");
                         onClear();
                         formatString(text, displayEditText);
                     } else {
