@@ -901,7 +901,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 			// Result indices follow the request order in hasReadPhoneStatePermission: 0 is phone
 			// state, 1 is external storage.
 			if (grantResults[0] != PackageManager.PERMISSION_GRANTED
-					&& grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+					|| grantResults[1] != PackageManager.PERMISSION_GRANTED) {
 				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					// check should show request permission
 					if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
