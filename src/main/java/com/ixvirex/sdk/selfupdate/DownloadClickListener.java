@@ -21,6 +21,6 @@ class DownloadClickListener implements View.OnClickListener {
         }
         // A retry reuses the original listener.
         DroiUpdate.downloadApp(this.parent.dialog.context, this.parent.dialog.updateInfo, this.downloadListener);
-        this.parent.dialog.redownloadButton.setVisibility(8);
+        this.parent.dialog.redownloadButton.setVisibility(View.GONE);
     }
 }

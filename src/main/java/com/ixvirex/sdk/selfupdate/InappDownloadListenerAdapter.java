@@ -24,7 +24,7 @@ final class InappDownloadListenerAdapter implements DroiDownloadFile.DroiDownloa
 	}
 
 	@Override
-	public void onFailed(String fileName, DroiError dstError)
+	public void onFailed(String fileName, DroiError error)
 	{
 		DroiLog.i("DroiUpdateImpl", "downloadInappUpdateFile:onFailed:DOWNLOAD_FAILED");
 		if (listener != null)

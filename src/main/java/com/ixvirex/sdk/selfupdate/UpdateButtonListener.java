@@ -27,10 +27,9 @@ class UpdateButtonListener implements View.OnClickListener {
             DroiDownloadListener downloadListener = new UpdateDownloadListener(this);
             this.dialog.redownloadButton.setOnClickListener(new DownloadClickListener(this, downloadListener));
             if (this.dialog.downloadedFile == null) {
-                // 8 and 0 are View.GONE and View.VISIBLE, so the progress view replaces the
-                // buttons while downloading.
-                this.actionView.setVisibility(8);
-                this.progressView.setVisibility(0);
+                // The progress view replaces the buttons while downloading.
+                this.actionView.setVisibility(View.GONE);
+                this.progressView.setVisibility(View.VISIBLE);
                 DroiUpdate.downloadApp(this.dialog.context, this.dialog.updateInfo, downloadListener);
                 return;
             }
