@@ -27,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -136,8 +135,8 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 
             // 当banner条出现错误时触发
                 @Override
-                public void onAdFailed(String arg0) {
-                    Log.d("AdBanner", "banner onAdFailed()"+arg0);
+                public void onAdFailed(String reason) {
+                    Log.d("AdBanner", "banner onAdFailed()"+reason);
                 }
 
                 @Override
@@ -177,10 +176,9 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 
           @Override
           public void onAttachedToWindow() {
-              Window window = getWindow();
               // FLAG_ALT_FOCUSABLE_IM, together with the hidden soft-input state set in onCreate,
               // keeps the soft keyboard away. All input comes from the calculator buttons.
-              window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+              getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
           }
 
 
@@ -273,8 +271,6 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                        SpannableString ss = new SpannableString(text);
                                        // The span covers exactly the one operator character.
                                        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.operator_color)), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                       String s = (String) tmpString.subSequence(0, tmpString.length() - 1);
-                                       int cursor = displayEditText.getSelectionStart();
                                        displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
                                     } else if (tmpString.contains("=") && !mIsError) {
                                        String[] strings = tmpString.split("=");
@@ -369,7 +365,6 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                     }else if (theLastChar.equals(")")) {
                                           displayEditText.append(getResources().getString(R.string.mul) + "0.");
                                     }else if(tmpString.contains("=") && !mIsError){
-                                       String[] strings = tmpString.split("=");
                                        onClear();
                                        displayEditText.append("0.");
                                     }else if(!theLastChar.equals(".") && FuntionUtils.isAddDotOrNot(tmpString)){
@@ -453,8 +448,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                 // so "=5" becomes "-5".
                                 char c = strings[1].charAt(0);
                                 if (FuntionUtils.isOperator(c)) {
-                                   String temstr = strings[1].substring(1, strings[1].length());
-                                   displayEditText.append(temstr);
+                                   displayEditText.append(strings[1].substring(1, strings[1].length()));
                                    record_plusminus = true;
                                 }else {
                                    displayEditText.append(ss);
@@ -476,11 +470,10 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                 // Without parentheses, a bare number just gets a leading '-'. A
                                 // string that contains operators is passed to addPlusminus.
                                 if (!tmpString.contains("(")) {
-                                   char[] c = tmpString.toCharArray();
+                                   char[] chars = tmpString.toCharArray();
                                    boolean hasOperator = false;
-                                   for (int i = 0; i < c.length; i++) {
-                                      char temChar = c[i];
-                                      if (FuntionUtils.isOperator(temChar)) {
+                                   for (int i = 0; i < chars.length; i++) {
+                                      if (FuntionUtils.isOperator(chars[i])) {
                                          hasOperator = true;
                                          break;
                                       }
@@ -640,11 +633,11 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
           * Evaluates the expression and appends the result, unless it has already been evaluated.
           */
          void onEnter() {
-            String textString1 = displayEditText.getText().toString();
+            String displayText = displayEditText.getText().toString();
                // A display that already holds '=' was evaluated before, so pressing '=' again does
                // nothing.
-               if (textString1 != null && !textString1.contains("=")) {
-                  String textString = FuntionUtils.addRightParen(textString1);
+               if (displayText != null && !displayText.contains("=")) {
+                  String textString = FuntionUtils.addRightParen(displayText);
                   // This builds the "expression\n=result" layout. The rest of the class depends on
                   // it: split("=")[1] is taken as the last result, contains("=") means "already
                   // evaluated", and a '\n' without '=' is stripped in onClick.
@@ -677,18 +670,18 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
           * sf(30) evaluates sin(30 * 3.14159.../180) = sin(π/6) = 0.5.
           */
          static final String SF_MATH = "sf(x) = sin(x * " + Math.PI + "/180)";
-         static final String cF_MATH = "cf(x) = cos(x * " + Math.PI + "/180)";
-         static final String tF_MATH = "tf(x) = tan(x * " + Math.PI + "/180)";
+         static final String CF_MATH = "cf(x) = cos(x * " + Math.PI + "/180)";
+         static final String TF_MATH = "tf(x) = tan(x * " + Math.PI + "/180)";
 
          /**
           * Blank input returns "" without evaluating. onEnter then leaves a bare '=' that the next
           * key clears.
           */
          String evaluate(String input) throws SyntaxException {
-           String s;
+           String output;
            String result = "";
             if (input.trim().equals("")) {
-              s = "";
+              output = "";
             } else {
                int size = input.length();
                // Trailing operators are trimmed before parsing, so "5+" evaluates as "5" instead
@@ -701,25 +694,25 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                // These are redefined on every call, before eval. This way sf, cf and tf always
                // exist in mSymbols when the rewritten input refers to them.
                mSymbols.define(mSymbols.compileWithName(SF_MATH));
-               mSymbols.define(mSymbols.compileWithName(cF_MATH));
-               mSymbols.define(mSymbols.compileWithName(tF_MATH));
+               mSymbols.define(mSymbols.compileWithName(CF_MATH));
+               mSymbols.define(mSymbols.compileWithName(TF_MATH));
                String input_new = FuntionUtils.getFString(input);
-               double tan_result = mSymbols.eval(input_new);
+               double value = mSymbols.eval(input_new);
                // The result is formatted with a length limit of 12 and ROUND_DIGITS rounding
                // digits. The NaN and Infinity checks below compare against this formatted text.
-               result = Util.doubleToString(tan_result, 12, ROUND_DIGITS);
+               result = Util.doubleToString(value, 12, ROUND_DIGITS);
                // catch "NaN" (about 0/0) and infinity.
                if (result.equals(NAN) || result.equals(INFINITY)) {
                   mIsError = true;
-                  s = mErrorString;
+                  output = mErrorString;
                } else {
                   // ASCII '-' is swapped for U+2212 for display, so "-2.5" shows as "−2.5". The
                   // replace of INFINITY only changes "-Infinity", because plain "Infinity" was
                   // caught above.
-                  s  = result.replace('-', MINUS).replace(INFINITY, INFINITY_UNICODE);
+                  output  = result.replace('-', MINUS).replace(INFINITY, INFINITY_UNICODE);
                }
             }
-            return s;
+            return output;
          }
 
          @Override
@@ -782,15 +775,15 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
             // Below Android M, permissions are granted at install time, so this always returns
             // true there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-               int hasWriteExternalStoragePermission1 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
-               int hasWriteExternalStoragePermission2 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+               int phoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+               int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                // 1: phone state missing, 2: both missing, 3: external storage missing
                int index = 0;
-               if (hasWriteExternalStoragePermission1 != PackageManager.PERMISSION_GRANTED) {
+               if (phoneStatePermission != PackageManager.PERMISSION_GRANTED) {
                   index = 1;
                }
-               if (hasWriteExternalStoragePermission2 != PackageManager.PERMISSION_GRANTED) {
+               if (storagePermission != PackageManager.PERMISSION_GRANTED) {
                   index = index == 1 ? 2 : 3;
                }
 
@@ -830,7 +823,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                       // rationale is no longer offered, the user can grant the
                                       // permission only there.
                                       Intent intent = new Intent();
-                                      intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                      intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                       Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                                       intent.setData(uri);
                                       startActivity(intent);
@@ -857,7 +850,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
                                       Intent intent = new Intent();
-                                      intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                      intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                       Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                                       intent.setData(uri);
                                       startActivity(intent);
@@ -884,7 +877,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                          @Override
                                          public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                                             intent.setData(uri);
                                             startActivity(intent);
@@ -906,7 +899,7 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
                                          @Override
                                          public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent();
-                                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             Uri uri = Uri.fromParts("package", getApplication().getPackageName(), null);
                                             intent.setData(uri);
                                             startActivity(intent);

@@ -51,7 +51,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
     private String mResult = "";
     private boolean mIsError = false;
-    private Boolean flag;
+    private Boolean drawerOpen;
 
     private SlidingDrawer mdrawer;
     private ImageButton mbutton;
@@ -136,7 +136,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
             @Override
             public void onDrawerOpened() {
-                flag = true;
+                drawerOpen = true;
                 scrollHistory.setVisibility(View.GONE);
                 mbutton.setImageResource(R.drawable.calculator_down_handle);
                 mbutton.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
             @Override
             public void onDrawerClosed() {
-                flag = false;
+                drawerOpen = false;
                 scrollDisplay.setVisibility(View.GONE);
                 mbutton.setImageResource(R.drawable.calculator_up_handle);
                 mbutton.setVisibility(View.GONE);
@@ -158,12 +158,10 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                 // formatString so colors return. An empty file splits into one empty entry, which
                 // adds only a blank line.
                 String[] s = fileUtils.readFile().split("&");
-                String temp;
                 int len = s.length;
 
                 for (int i = 0; i < len; i++) {
-                    temp = s[i];
-                    formatString(temp, displayHistory);
+                    formatString(s[i], displayHistory);
                     displayHistory.append("\n");
                 }
                 scrollHistory.setVisibility(View.VISIBLE);
@@ -307,8 +305,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                         SpannableString ss = new SpannableString(text);
                         ss.setSpan(new ForegroundColorSpan(Color.GREEN), 0, 1,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置指定位置文字的颜色
-                        String s = (String) tmpString.subSequence(0,
-                                tmpString.length() - 1);
 
                         displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
@@ -475,10 +471,10 @@ public class MainCalculator extends Activity implements View.OnClickListener {
      * evaluation.
      */
     void onEnter() {
-        String textString1 = displayEditText.getText().toString();
-        if (textString1 != null && !textString1.contains("=")) {
+        String displayText = displayEditText.getText().toString();
+        if (displayText != null && !displayText.contains("=")) {
 
-            String textString = FuntionUtils.addRightParen(textString1);
+            String textString = FuntionUtils.addRightParen(displayText);
             displayEditText.setText(textString);
             displayEditText.append("\n");
             displayEditText.append("=");

@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onAdFailed(String s) {
+            public void onAdFailed(String reason) {
                 Log.d("splashdev","onAdFailed");
 
                 Intent intent = new Intent(SplashActivity.this, AdvancedCalulator.class);

@@ -66,8 +66,7 @@ public class ChannelActivity extends PreferenceActivity{
 			AssetManager assManager = context.getResources().getAssets();
 			dis = new DataInputStream(assManager.open("channel"));
 			prop.load(dis);
-			String string = prop.getProperty(rawName, "").trim();
-			return string;
+			return prop.getProperty(rawName, "").trim();
 		} catch (IOException e){
 			e.printStackTrace();
 		} finally {

@@ -39,10 +39,10 @@ public class FileUtils {
     }
 
     /**
-     * Rebuilds the file so it keeps only the i newest entries. With the file "&a&b", content "c"
-     * and i=2, the file becomes "&b&c".
+     * Rebuilds the file so it keeps only the count newest entries. With the file "&a&b", content
+     * "c" and count=2, the file becomes "&b&c".
      */
-    public void writeFile(String content, int i) {
+    public void writeFile(String content, int count) {
         String mString;
         if (readFile() == null) {
             mString = content;
@@ -53,20 +53,20 @@ public class FileUtils {
         // The file is emptied first because the one-argument writeFile only appends.
         clear();
         int j = 0;
-        String[] mStrings2 = new String[10];
-        for (int i2 = mStrings.length - 1; i2 >= 0; i2--) {
-            mStrings2[j] = mStrings[i2];
+        String[] kept = new String[10];
+        for (int i = mStrings.length - 1; i >= 0; i--) {
+            kept[j] = mStrings[i];
             j++;
-            if (j == i) {
+            if (j == count) {
                 Log.v("calc_dev", "" + j);
                 break;
             }
         }
         // The kept entries are written back from the oldest to the newest. Null slots and empty
         // strings are skipped by writeFile(String).
-        for (int i3 = mStrings2.length - 1; i3 >= 0; i3--) {
-            Log.v("calc_dev", "" + i3);
-            writeFile(mStrings2[i3]);
+        for (int i = kept.length - 1; i >= 0; i--) {
+            Log.v("calc_dev", "" + i);
+            writeFile(kept[i]);
         }
     }
 
@@ -77,8 +77,7 @@ public class FileUtils {
                         mContext.MODE_APPEND);
                 // Writing the separator before each entry makes split("&") return an empty first
                 // element.
-                byte[] one = "&".getBytes();
-                fout.write(one);
+                fout.write("&".getBytes());
                 byte[] bytes = content.getBytes();
                 fout.write(bytes);
                 fout.close();
@@ -91,7 +90,7 @@ public class FileUtils {
     public void clear() {
         try {
             FileOutputStream fout = mContext
-                    .openFileOutput(FILE_NAME, 0);
+                    .openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             byte[] bytes = new byte[0];
             fout.write(bytes);
             fout.close();

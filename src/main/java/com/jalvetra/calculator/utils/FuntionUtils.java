@@ -10,10 +10,10 @@ public class FuntionUtils {
 		return expression.length() == 1 && isOperator(expression.charAt(0));
 	}
 
-	public static boolean isOperator(char expression) {
+	public static boolean isOperator(char c) {
 		// Recognized operators are plus, the minus sign, times, divide, '/' and '*'. The ASCII '-'
 		// is not one of them.
-		return "+\u2212\u00D7\u00F7/*".indexOf(expression) != -1;
+		return ("+" + MINUS + "\u00D7\u00F7/*").indexOf(c) != -1;
 	}
 
 	/**

@@ -66,9 +66,9 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 	 * Results show U+2212 instead of the ASCII hyphen used when typing.
 	 */
 	final static char MINUS = '\u2212';
-	final static String SF_MATH = "sf(x) = sin(x * 3.141592653589793/180)";
-	final static String cF_MATH = "cf(x) = cos(x * 3.141592653589793/180)";
-	final static String tF_MATH = "tf(x) = tan(x * 3.141592653589793/180)";
+	final static String SF_MATH = "sf(x) = sin(x * " + Math.PI + "/180)";
+	final static String CF_MATH = "cf(x) = cos(x * " + Math.PI + "/180)";
+	final static String TF_MATH = "tf(x) = tan(x * " + Math.PI + "/180)";
 	private SharedPreferences mPre;
 	/**
 	 * record click into Display EditText whether is plusminus button
@@ -253,10 +253,6 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 														R.color.operator_color)),
 										0, 1,
 										Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-								String s = (String) tmpString
-										.subSequence(0, tmpString.length() - 1);
-								int cursor = displayEditText
-										.getSelectionStart();
 								displayEditText.getText().replace(
 										tmpString.length() - 1,
 										tmpString.length(), ss);
@@ -449,7 +445,6 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 											+ "0.");
 								} else if (tmpString.contains("=")
 										&& !mIsError) {
-									tmpString.split("=");
 									onClear();
 									displayEditText.append("0.");
 								} else if (!theLastChar.equals(".")
@@ -582,9 +577,8 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 							// sign. Otherwise "-" is placed in front.
 							char c = strings[1].charAt(0);
 							if (FuntionUtils.isOperator(c)) {
-								String temstr = strings[1].substring(1,
-										strings[1].length());
-								displayEditText.append(temstr);
+								displayEditText.append(strings[1].substring(1,
+										strings[1].length()));
 								record_plusminus = true;
 							} else {
 								displayEditText.append(ss);
@@ -608,11 +602,10 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 							// Plain numbers without operators or parentheses get "-" prefixed
 							// directly. Anything else goes through addPlusminus.
 							if (!tmpString.contains("(")) {
-								char[] c = tmpString.toCharArray();
+								char[] chars = tmpString.toCharArray();
 								boolean hasOperator = false;
-								for (int i = 0; i < c.length; i++) {
-									char temChar = c[i];
-									if (FuntionUtils.isOperator(temChar)) {
+								for (int i = 0; i < chars.length; i++) {
+									if (FuntionUtils.isOperator(chars[i])) {
 										hasOperator = true;
 										break;
 									}
@@ -783,13 +776,13 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 
 	void onEnter() {
 
-		final String textString1 = displayEditText.getText().toString();
+		final String displayText = displayEditText.getText().toString();
 		// A display already holding "=" was evaluated before, so pressing equals again does
 		// nothing.
-		if (textString1 != null && !textString1.contains("=")) {
+		if (displayText != null && !displayText.contains("=")) {
 			// addRightParen is applied before evaluation, and that string is what the display
 			// shows.
-			String textString = FuntionUtils.addRightParen(textString1);
+			String textString = FuntionUtils.addRightParen(displayText);
 
 			// The display is built as "expression\n=result" and then redrawn through formatString,
 			// so the operator and result colour spans are applied to the whole text.
@@ -836,8 +829,8 @@ public class AdvancedCalulator extends Activity implements OnClickListener {
 			// sf, cf and tf take degrees and are redefined on every evaluation. For example sf(90)
 			// = sin(90·π/180) = sin(π/2) = 1.
 			mSymbols.define(mSymbols.compileWithName(SF_MATH));
-			mSymbols.define(mSymbols.compileWithName(cF_MATH));
-			mSymbols.define(mSymbols.compileWithName(tF_MATH));
+			mSymbols.define(mSymbols.compileWithName(CF_MATH));
+			mSymbols.define(mSymbols.compileWithName(TF_MATH));
 
 			String input_new = FuntionUtils.getFString(input);
 			// The result is formatted to at most 12 characters with ROUND_DIGITS (3) as the

@@ -50,7 +50,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
     private SlidingDrawer mdrawer;
     private ImageButton mbutton;
-    private Boolean flag;
+    private Boolean drawerOpen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
         drawerlistener();
 
-        mErrorString = (String) getResources().getString(R.string.error);
-        mFormatErrorString = (String) getResources().getString(R.string.mformaterror);
+        mErrorString = getResources().getString(R.string.error);
+        mFormatErrorString = getResources().getString(R.string.mformaterror);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
             @Override
             public void onDrawerOpened() {
-                flag = true;
+                drawerOpen = true;
                 scrollHistory.setVisibility(View.GONE);
                 mbutton.setImageResource(R.drawable.calculator_down_handle);
                 mbutton.setVisibility(View.GONE);
@@ -120,14 +120,13 @@ public class MainCalculator extends Activity implements View.OnClickListener {
 
             @Override
             public void onDrawerClosed() {
-                flag = false;
+                drawerOpen = false;
                 scrollDisplay.setVisibility(View.GONE);
                 mbutton.setImageResource(R.drawable.calculator_up_handle);
                 mbutton.setVisibility(View.GONE);
                 displayHistory.setText("");
                 FileUtils fileUtils = new FileUtils(MainCalculator.this);
-                String temp = fileUtils.readFile();
-                String[] strs = temp.split("&");
+                String[] strs = fileUtils.readFile().split("&");
                 for (String s : strs) {
                     formatString(s, displayHistory);
                     displayHistory.append("\n");
@@ -257,7 +256,6 @@ public class MainCalculator extends Activity implements View.OnClickListener {
                         //if last char is operator replace it with the new one
                         SpannableString ss = new SpannableString(text);
                         ss.setSpan(new ForegroundColorSpan(Color.GREEN), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        String s = (String) tmpString.subSequence(0, tmpString.length() - 1);
                         displayEditText.getText().replace(tmpString.length() - 1, tmpString.length(), ss);
 
                     } else {
@@ -363,10 +361,10 @@ public class MainCalculator extends Activity implements View.OnClickListener {
      * Enter.
      */
     void onEnter() {
-        String textString1 = displayEditText.getText().toString();
-        if ((textString1 != null) && !textString1.contains("=")) {
+        String displayText = displayEditText.getText().toString();
+        if ((displayText != null) && !displayText.contains("=")) {
             //close the open parentheses
-            String textString = FuntionUtils.addRightParen(textString1);
+            String textString = FuntionUtils.addRightParen(displayText);
             displayEditText.setText(textString);
             displayEditText.append("\n");
             displayEditText.append("=");
@@ -395,10 +393,10 @@ public class MainCalculator extends Activity implements View.OnClickListener {
         if (input.trim().equals("")) return ("");
 
         // Chomp trailing operator to improve chances of parsing partial expressions.
-        int s = input.length();
-        while ((s > 0) && (FuntionUtils.isOperator(input.charAt(s - 1)))) {
-            input = input.substring(0, s - 1);
-            s--;
+        int size = input.length();
+        while ((size > 0) && (FuntionUtils.isOperator(input.charAt(size - 1)))) {
+            input = input.substring(0, size - 1);
+            size--;
         }
         double d = mSymbols.eval(input);
         String result = Util.doubleToString(d, ROUND_DIGITS);
@@ -408,7 +406,7 @@ public class MainCalculator extends Activity implements View.OnClickListener {
             result = mErrorString;
         } else {
             result = result.replace('-', MINUS);
-            result = result.replace("Infinity", INFINITY_UNICODE);
+            result = result.replace(INFINITY, INFINITY_UNICODE);
         }
         return result;
     }

@@ -45,8 +45,8 @@ public class ChannelActivity extends PreferenceActivity{
 	}
 	
 	private void initPreference(){
-		channel_id = (Preference)findPreference("channel_id");
-		app_id = (Preference)findPreference("app_id");
+		channel_id = findPreference("channel_id");
+		app_id = findPreference("app_id");
 	}
 	
 	@Override
@@ -72,15 +72,13 @@ public class ChannelActivity extends PreferenceActivity{
 	 */
 	public static String getProductData(Context c, String key) {
 
-		String value;
 		Properties prop = new Properties();
 		DataInputStream in = null;
 		AssetManager localAssetManager = c.getResources().getAssets();
 		try {
 			in = new DataInputStream(localAssetManager.open("channel"));
 			prop.load(in);
-			value = prop.getProperty(key, "").trim();
-			return value;
+			return prop.getProperty(key, "").trim();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {

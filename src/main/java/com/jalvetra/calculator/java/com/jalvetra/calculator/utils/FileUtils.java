@@ -73,8 +73,7 @@ public class FileUtils {
 		// writeFile(String).
 		for(int i= len_temp-1; i>=0;i--){
 			Log.v("sunlei",""+i);
-			String s_temp = sbBuffer[i];
-			writeFile(s_temp);
+			writeFile(sbBuffer[i]);
 		}
 	}
 	

@@ -44,21 +44,21 @@ public class FuntionUtils {
 	 */
 	public static boolean leftAndRightParenEqual(String formula) {
 		// Compares counts only, not order, so ")(" gives true; null gives false.
-		boolean b = false;
+		boolean result = false;
 		int num = 0;
 		if (formula != null) {
-			byte[] a = formula.getBytes();
-			int len = a.length;
+			byte[] bytes = formula.getBytes();
+			int len = bytes.length;
 			for (int i = 0; i < len; i++) {
-				if (a[i] == '(')
+				if (bytes[i] == '(')
 					num++;
-				else if (a[i] == ')')
+				else if (bytes[i] == ')')
 					num--;
 			}
 			if(num == 0)
-				b = true;
+				result = true;
 		}
-		return b;
+		return result;
 	}
     /**
      * 限制只有一个点号
@@ -76,8 +76,7 @@ public class FuntionUtils {
 				break;
 			}
 		}
-		String s_final = sb.toString();
-		return !s_final.contains(".");
+		return !sb.toString().contains(".");
 	}
 	/**
 	 * 辅助输入正负号时候算出中括号里面的正负号位置
