@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import com.tallalix.updateself.UpdateSelfIntent;
+import com.tallalix.updateself.custom.Configuration;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.helper.Logcat;
 import com.tallalix.updateself.helper.NetworkHelper;
@@ -36,34 +37,34 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 	}
 
 	@Override
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		String action = paramIntent.getAction();
-		Context mApp = paramContext.getApplicationContext();
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		Context appContext = context.getApplicationContext();
 
 		// A null monitor ends handling before mNetworkHelper is set, so every later step can rely
 		// on both.
-		if (UpdateMonitor.getInstance(mApp)== null){
+		if (UpdateMonitor.getInstance(appContext)== null){
 			Logcat.d(TAG, "onReceive action, but is not main progress " + action);
 			return;
 		}
 
-		mNetworkHelper = UpdateMonitor.getInstance(mApp).getNetworkHelper();
+		mNetworkHelper = UpdateMonitor.getInstance(appContext).getNetworkHelper();
 		Logcat.d(TAG, "onReceive action " + action);
 
 		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			// Only a change that reports an available network type (above -1) triggers any checks.
-			if(NetworkHelper.getAvailableNetworkType(mApp, paramIntent) > -1){
-				onConnectivityChanged(mApp);
+			if(NetworkHelper.getAvailableNetworkType(appContext, intent) > -1){
+				onConnectivityChanged(appContext);
 			}
 		} else if (action.equals(UpdateMonitor.MONITOR_INTENT_ACTION)) {
-			dealQueryAndAutoDownload(mApp, true, false);
+			dealQueryAndAutoDownload(appContext, true, false);
 		} else if (action.equals(UpdateSelfIntent.ACTION_FIRST_ENTER)) {
 			// Runs before doFirstCheck, so saved data and the APK from a finished update are
 			// removed before any new query.
-			checkUpdateSuccessed(mApp);
-			doFirstCheck(mApp);
+			checkUpdateSuccessed(appContext);
+			doFirstCheck(appContext);
 		} else if (UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW.equals(action)) {
-			startDownloadRightnow(mApp, paramIntent.getBooleanExtra("ignore_mobile", false));
+			startDownloadRightnow(appContext, intent.getBooleanExtra(NotificationHelper.NOTIFY_IGNORE_MOBILE, false));
 		}
 	}
 
@@ -88,8 +89,8 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 	}
 
 	private boolean checkBootTime() {
-		// elapsedRealtime counts milliseconds since boot, including sleep; 300000 ms is 5 minutes.
-		return SystemClock.elapsedRealtime() > 300000;
+		// elapsedRealtime counts milliseconds since boot, including sleep.
+		return SystemClock.elapsedRealtime() > Configuration.Query.QUERY_ELAPSED_INTERVAL;
 	}
 
 	private void onConnectivityChanged(Context context) {
@@ -114,13 +115,13 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 						startDownloadRightnow(context, false);
 					}else {
 						Logcat.v(TAG, "mobile - network error,Audo download disabled.");
-						// On mobile data, the service is started with flag 3003 only when dialog
-						// id 2 is not showing and no mobile-network notification is up. This keeps
-						// it from repeating.
+						// On mobile data, the service is started with MSG_DOWNLOAD_NOT_WIFI only when
+						// dialog id 2 is not showing and no mobile-network notification is up. This
+						// keeps it from repeating.
 						if(UpdateMonitor.getInstance(context).getShowDialogId() != 2
 							&& UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile()==false){
 							Intent intent = new Intent(context, UpdateSelfService.class);
-							intent.putExtra("startFlag", 3003);
+							intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_NOT_WIFI);
 							context.startService(intent);
 						}else {
 							Logcat.v(TAG, "mobile - mobile-network is showing." + UpdateMonitor.getInstance(context).getNotificationHelper().isNotifyShowingMobile());
@@ -131,7 +132,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void startDownloadRightnow(Context context, boolean status) {
+	private void startDownloadRightnow(Context context, boolean ignoreMobile) {
 		if(mNetworkHelper.isNetEnable() == false) {
 			Logcat.v(TAG, "network error, Audo download disabled.");
 			UpdateMonitor.getInstance(context).getStatusBarManager().collapsePanels();
@@ -144,8 +145,8 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 				Intent intent = new Intent(UpdateSelfIntent.ACTION_CANCEL_DIALOG);
 				intent.setPackage(context.getPackageName());
 				context.getApplicationContext().sendBroadcast(intent);
-				Logcat.v(TAG, "startDownloadRightnow is ignore mobile"+status);
-				if(status){
+				Logcat.v(TAG, "startDownloadRightnow is ignore mobile"+ignoreMobile);
+				if(ignoreMobile){
 					UpdateManager.updateServiceIgnoreMobile(context);
 				}else {
 					UpdateManager.updateServiceStartDown(context);
@@ -203,10 +204,10 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 	/**
 	 * Only state 2 blocks. Null info or any other state allows the action.
 	 */
-	private boolean checkAutoDownloadAllowed_downloadState(DownloadInfo p_downloadInfo) {
-		if(p_downloadInfo != null) {
-			Logcat.v(TAG, "Auto(Download), Not allowed by downloading....." + p_downloadInfo.state);
-			switch (p_downloadInfo.state) {
+	private boolean checkAutoDownloadAllowed_downloadState(DownloadInfo downloadInfo) {
+		if(downloadInfo != null) {
+			Logcat.v(TAG, "Auto(Download), Not allowed by downloading....." + downloadInfo.state);
+			switch (downloadInfo.state) {
 			case 2:
 				return false;
 			default:
@@ -242,8 +243,7 @@ public class UpdateSelfReceiver extends BroadcastReceiver {
 
 				// Type 2 downloads get no install-success notification.
 				if(preDownInfo.type != 2){
-					NotificationHelper mNotificationHelper = UpdateMonitor.getInstance(context).getNotificationHelper();
-					mNotificationHelper.notifyInstallSuccess();
+					UpdateMonitor.getInstance(context).getNotificationHelper().notifyInstallSuccess();
 				}
 
 				File preApkFile = preDownInfo.getApkFile(context);

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.widget.Toast;
 
 import com.tallalix.updateself.activity.UpdateDialogActivity;
+import com.tallalix.updateself.custom.Configuration;
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.helper.FileManager;
@@ -78,8 +79,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     startQueryProcess();
                     break;
                 case MSG_QUERY_RETRY:
-                    int count = msg.arg1;
-                    queryRetry(count + 1);
+                    queryRetry(msg.arg1 + 1);
                     break;
                 // The timer is rescheduled to the server's updateFrequency, or to 24 when no
                 // update info is stored. It is skipped after onDestroy has cleared mUpdateMonitor.
@@ -87,7 +87,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     HttpManager.NewUpdateInfo newinfo = Util.getNewInfo(mContext);
                     if (mUpdateMonitor != null) {
                         if (newinfo == null) {
-                            mUpdateMonitor.setTimerRepeating(24);
+                            mUpdateMonitor.setTimerRepeating(UpdateMonitor.DEFAULT_UPDATE_FREQUENCY);
                         } else {
                             mUpdateMonitor.setTimerRepeating(newinfo.updateFrequency);
                         }
@@ -122,11 +122,11 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     }
                     break;
                 case MSG_DOWNLOAD_NOT_NETWORK:
-                    HttpManager.NewUpdateInfo info4 = Util.getNewInfo(mContext);
+                    HttpManager.NewUpdateInfo noNetworkInfo = Util.getNewInfo(mContext);
                     // Policy 4 stays silent, and policy 2 only notifies. Any other policy shows
                     // the dialog and the notification only when isDismissDialog is false.
-                    if (info4 != null && info4.policy != 4) {
-                        if (info4.policy == 2) {
+                    if (noNetworkInfo != null && noNetworkInfo.policy != 4) {
+                        if (noNetworkInfo.policy == 2) {
                             mNotificationHelper.notifyUpdatePaused(false);
                         } else {
                             if (!isDismissDialog()) {
@@ -137,16 +137,16 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     }
                     break;
                 case MSG_DOWNLOAD_NOT_WIFI:
-                    HttpManager.NewUpdateInfo info3 = Util.getNewInfo(mContext);
-                    if (info3 != null && info3.policy != 4) {
-                        if (info3.policy == 2) {
+                    HttpManager.NewUpdateInfo notWifiInfo = Util.getNewInfo(mContext);
+                    if (notWifiInfo != null && notWifiInfo.policy != 4) {
+                        if (notWifiInfo.policy == 2) {
                             mNotificationHelper.notifyUpdatePaused(true);
                         } else {
                             // When dialogs are allowed, only policy 1 gets the Wi-Fi dialog; other
                             // policies besides 2 and 4 get nothing here.
                             if (isDismissDialog()) {
                                 mNotificationHelper.notifyUpdatePaused(true);
-                            } else if (info3.policy == 1) {
+                            } else if (notWifiInfo.policy == 1) {
                                 mNotificationHelper.notifyUpdatePaused(true);
                                 UpdateDialogActivity.show(mContext, 2, null);
                             }
@@ -159,9 +159,9 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     }
                     break;
                 case MSG_DOWNLOAD_CONNERROR:
-                    HttpManager.NewUpdateInfo info5 = Util.getNewInfo(mContext);
-                    if (info5 != null && info5.policy != 4) {
-                        if (info5.policy == 2) {
+                    HttpManager.NewUpdateInfo connErrorInfo = Util.getNewInfo(mContext);
+                    if (connErrorInfo != null && connErrorInfo.policy != 4) {
+                        if (connErrorInfo.policy == 2) {
                             mNotificationHelper.notifyUpdatePaused(false);
                         } else {
                             if (!isDismissDialog()) {
@@ -246,21 +246,21 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         @Override
         protected Integer doInBackground(Void... params) {
             Logcat.i(TAG, "doInBackground count = " + mCount);
-            int result = -1;
-            // -1 means auto-update is off and the query is not manual; onPostExecute only posts
-            // UPDATE_QUERY_FINISHED for it.
+            int result = UpdateManager.QueryRes.UNINTIAL;
+            // UNINTIAL means auto-update is off and the query is not manual; onPostExecute only
+            // posts UPDATE_QUERY_FINISHED for it.
             if (!Util.isAutoUpdate(mContext) && !mManaulIgnore) {
                 return result;
             }
-            // 2 means no network; onPostExecute treats it as retryable.
+            // HTTP_ERROR without a query means no network; onPostExecute treats it as retryable.
             if (!mNetworkHelper.isNetEnable()) {
-                return 2;
+                return UpdateManager.QueryRes.HTTP_ERROR;
             }
             try {
 
                 result = mDownManager.queryUpdate();
                 Logcat.i(TAG, "doInBackground Query result = " + result);
-                if (result == 0) {
+                if (result == UpdateManager.QueryRes.FOUND_NEW) {
                     HttpManager.NewUpdateInfo info = Util.getNewInfo(mContext);
                     // A positive result skips clearing and re-saving the download info. A result
                     // of 2 also resumes the existing download.
@@ -282,12 +282,10 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                             mHandler.removeMessages(MSG_DOWNLOAD_APP);
                             mHandler.obtainMessage(MSG_DOWNLOAD_APP).sendToTarget();
                         } else if (info.policy == 4) {
-                            float minPower = 0.2F; // lowest battery level for a background download
-
                             // The battery check gates only policy 4. Policies 1 and 2 go through
                             // MSG_DOWNLOAD_APP, whose dialog is still suppressed by
                             // isDismissDialog.
-                            if (SystemInfo.isBatteryReliable(mContext, minPower)) {
+                            if (SystemInfo.isBatteryReliable(mContext, Configuration.Download.DOWNLOAD_AUTO_POWER_THRESHOLD)) {
                                 startDownNewUpdate(info, true);
                             } else {
                                 Logcat.v(TAG, "Auto(Bg Download), not allowed by battery condition.");
@@ -315,7 +313,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             Logcat.i(TAG, "onPostExecute result = " + result);
-            if (result == 0) {
+            if (result == UpdateManager.QueryRes.FOUND_NEW) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
                 if (!Util.getFirstEnter(mContext)) {
                     Util.saveFirstEnter(mContext, true);
@@ -324,10 +322,10 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                 if (pkgInfo != null) {
                     Util.saveOldVersion(mContext, pkgInfo.versionCode);
                 }
-            } else if (result == 2) {
+            } else if (result == UpdateManager.QueryRes.HTTP_ERROR) {
                 // A retry chain runs with counts 0 to 5 through MSG_QUERY_RETRY, whose handler
                 // adds one. That gives six attempts with no delay between them before giving up.
-                if (mCount >= 5) {
+                if (mCount >= UpdateMonitor.UPDATE_RETRY_TIMES) {
                     Logcat.i(TAG, "onPostExecute result = " + result + mManaulIgnore);
                     if (mManaulIgnore) {
                         mHandler.removeMessages(MSG_TOAST_HTTP_ERROR);
@@ -340,7 +338,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     msg.arg1 = mCount;
                     mHandler.sendMessage(msg);
                 }
-            } else if (result == 1) {
+            } else if (result == UpdateManager.QueryRes.NO_NEW) {
                 Logcat.i(TAG, "onPostExecute result = " + result + mManaulIgnore);
                 if (mManaulIgnore) {
                     mHandler.removeMessages(MSG_TOAST_NO_NEW);
@@ -350,9 +348,9 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
             }
             // This runs for every result but a retry still under way, so UPDATE_QUERY_FINISHED is
             // posted again after whichever branch above already ran.
-            if (result == -1) {
+            if (result == UpdateManager.QueryRes.UNINTIAL) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
-            } else if (result != 2 || mCount >= 5) {
+            } else if (result != UpdateManager.QueryRes.HTTP_ERROR || mCount >= UpdateMonitor.UPDATE_RETRY_TIMES) {
                 mHandler.sendEmptyMessage(UPDATE_QUERY_FINISHED);
             }
         }
@@ -365,7 +363,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -576,15 +574,15 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
         DownloadInfo savedown = Util.getDownloadInfo(mContext);
         if (savedown != null) {
             switch (result) {
-                case 2:
-                case 3:
+                case UpdateManager.DownloadRes.SDCARD_LOST:
+                case UpdateManager.DownloadRes.NO_ENOUGH_SPACE:
                     Logcat.d(TAG, "no enough space or sdcard lost" + result);
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
-                        mNotificationHelper.notifyAction(11);
+                        mNotificationHelper.notifyAction(NotificationHelper.FLAG_UPDATE_FAILED_NO_SPACE);
                     }
                     break;
-                case 1:
+                case UpdateManager.DownloadRes.DOWNLOAD_COMPLETE:
                     savedown.downloadComplete(mContext);
                     if (savedown.type != 2) {
                         mNotificationHelper.notifyDownloadSuccess();
@@ -592,15 +590,15 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                     mHandler.removeMessages(MSG_INSTALL_NOW);
                     mHandler.obtainMessage(MSG_INSTALL_NOW).sendToTarget();
                     break;
-                case 5:
+                case UpdateManager.DownloadRes.DOWNLOAD_FAILED:
                     Logcat.d(TAG, "download failed code " + result);
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
-                        mNotificationHelper.notifyAction(12);
+                        mNotificationHelper.notifyAction(NotificationHelper.FLAG_UPDATE_FAILED_FILE_MISSING);
                     }
                     break;
-                case 0:
-                case 4:
+                case UpdateManager.DownloadRes.HTTP_ERROR:
+                case UpdateManager.DownloadRes.HTTP_ERROR_TIMEOUT:
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
                         if (!mNetworkHelper.isNetEnable()) {
@@ -624,7 +622,7 @@ public class UpdateSelfService extends Service implements UpdateManager.Download
                         }
                     }
                     break;
-                case 6:
+                case UpdateManager.DownloadRes.CONNECT_ERROR:
                     savedown.downloadPaused();
                     if (savedown.type != 2) {
                         mNotificationHelper.notifyUpdatePaused(false);

@@ -59,7 +59,7 @@ public class UpdateManager {
 
     }
 
-    private static final String WIFI_LOG_TAG = "com.tallalix.updateself.wifi_lock";
+    private static final String WIFI_LOCK_TAG = "com.tallalix.updateself.wifi_lock";
 
     /**
      * Milliseconds. A manual query that comes within 3 s of the last accepted one is dropped.
@@ -107,7 +107,7 @@ public class UpdateManager {
     UpdateManager(Context application) {
         mApp = application;
         mHttpManager = new HttpManager(mApp, TAG, mIProgressObserver);
-        mWifiLock = UpdateMonitor.getInstance(mApp).getWifiManager().createWifiLock(WIFI_LOG_TAG);
+        mWifiLock = UpdateMonitor.getInstance(mApp).getWifiManager().createWifiLock(WIFI_LOCK_TAG);
         // The lock is reference counted: each download's release in onPostExecute drops only the
         // acquire of its own onPreExecute.
         mWifiLock.setReferenceCounted(true);
@@ -150,13 +150,13 @@ public class UpdateManager {
 
     public static void updateServiceStartDown(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 2001);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_START_DOWNLOAD);
         app.startService(intent);
     }
 
     public static void updateServiceResumeDown(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 2002);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_RESUME_DOWNLOAD);
         app.startService(intent);
 
     }
@@ -167,9 +167,9 @@ public class UpdateManager {
         if (Util.getDownloadInfo(app) != null && Util.getDownloadInfo(app).state == 2) {
             Log.i(TAG, "Util.getDownloadInfo(context).state=" + Util.getDownloadInfo(app).state);
         } else {
-            Intent intent1 = new Intent(app, UpdateSelfService.class);
-            intent1.putExtra("startFlag", 1001);
-            app.startService(intent1);
+            Intent intent = new Intent(app, UpdateSelfService.class);
+            intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_QUERY_UPDATE);
+            app.startService(intent);
             Logcat.i(TAG, "updateServiceQueryNew MSG_QUERY_UPDATE");
         }
     }
@@ -184,7 +184,7 @@ public class UpdateManager {
                 // If a download is marked running and the "updateSelf" listener is present, the
                 // call returns. Otherwise the saved download is marked paused and a fresh query is
                 // started.
-                if (updateManager != null && updateManager.isRegistedObserver("updateSelf")) {
+                if (updateManager != null && updateManager.isRegistedObserver(UpdateSelfService.TAG)) {
                     Logcat.i(TAG, "Util.getDownloadInfo(context).state=" + Util.getDownloadInfo(app).state);
                     return;
                 } else {
@@ -192,22 +192,22 @@ public class UpdateManager {
                     Util.getDownloadInfo(app).downloadPaused();
                 }
             }
-            Intent intent1 = new Intent(app, UpdateSelfService.class);
-            intent1.putExtra("startFlag", 1005);
-            app.startService(intent1);
+            Intent intent = new Intent(app, UpdateSelfService.class);
+            intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_MANUAL_QUERY);
+            app.startService(intent);
             Logcat.i(TAG, "updateServiceQueryNew MSG_QUERY_UPDATE");
         }
     }
 
     public static void updateServiceDataTraffic(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 2003);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_IGNORE_DATA_TRAFFIC);
         app.startService(intent);
     }
 
     public static void updateServiceIgnoreMobile(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 2004);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_IGNORE_MOBILE_DOWNLOAD);
         app.startService(intent);
     }
 
@@ -217,20 +217,20 @@ public class UpdateManager {
         if (Util.getDownloadInfo(app) != null && Util.getDownloadInfo(app).totalSize == Util.getDownloadSize(app)) {
             Logcat.i(TAG, "Util.getDownloadInfo(context).totalSize ==" + Util.getDownloadSize(app));
             Intent intent = new Intent(app, UpdateSelfService.class);
-            intent.putExtra("startFlag", 4001);
+            intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_INSTALL_NOW);
             app.startService(intent);
         }
     }
 
     public static void updateServiceShowProgress(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 3006);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_DOWNLOAD_RE_PROGRESS);
         app.startService(intent);
     }
 
     public static void updateServiceStopNow(Context app) {
         Intent intent = new Intent(app, UpdateSelfService.class);
-        intent.putExtra("startFlag", 5001);
+        intent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_STOP_SELF);
         app.startService(intent);
     }
 

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.tallalix.updateself.UpdateSelfApplication;
+import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.app.UpdateSelfReceiver;
 import com.tallalix.updateself.custom.Custom;
 import com.tallalix.updateself.download.DownloadInfo;
@@ -195,7 +196,7 @@ public class UpdateMonitor {
     }
 
     private static void doOtherInit(Context context) {
-        Intent intent = new Intent("com.tallalix.updateself.action.FIRST_ENTER");
+        Intent intent = new Intent(UpdateSelfIntent.ACTION_FIRST_ENTER);
         // setPackage limits the broadcast to this application's own receivers.
         intent.setPackage(Util.getPackageName(context));
         context.sendBroadcast(intent);
@@ -272,10 +273,10 @@ public class UpdateMonitor {
         if (hours == 0) {
             // A frequency of 0 fires immediately and then repeats every 24 h.
             mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    startTiem + delay * 60 * 60 * 1000, 24 * 60 * 60 * 1000, pendingIntent);
+                    startTiem + delay * AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_DAY, pendingIntent);
         } else {
             mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    startTiem + delay * 60 * 60 * 1000, hours * 60 * 60 * 1000, pendingIntent);
+                    startTiem + delay * AlarmManager.INTERVAL_HOUR, hours * 60 * 60 * 1000, pendingIntent);
         }
     }
 
@@ -321,8 +322,8 @@ public class UpdateMonitor {
         long fetchTimeDiv = 0;
         try {
             // Formatting and parsing back drops the milliseconds from the current time.
-            Date dateFormat = sf.parse(sf.format(new Date()));
-            long curTime = dateFormat.getTime();
+            Date now = sf.parse(sf.format(new Date()));
+            long curTime = now.getTime();
             long preTime = Util.getLastQueryTime(context);
             long DeltaTime = curTime - preTime;
             if (DeltaTime > 0) {
@@ -385,8 +386,8 @@ public class UpdateMonitor {
 
     private int mShowDialogId = 0;
 
-    public void setShowDialogId(int datatrff) {
-        mShowDialogId = datatrff;
+    public void setShowDialogId(int dialogId) {
+        mShowDialogId = dialogId;
     }
 
     public int getShowDialogId() {

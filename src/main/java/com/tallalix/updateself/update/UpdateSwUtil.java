@@ -51,8 +51,8 @@ public class UpdateSwUtil {
 
         // With 5 packages before PKG_MAX_COUNT, the cycle is 15. Example: count 18 gives 18 % 15 =
         // 3, which selects PKG_SECURITY_SERVICE (ordinal 1).
-        int result = UpdatePackage.PKG_MAX_COUNT.ordinal() * INTERVAL_COUNT;
-        int countmod = count % result;
+        int cycleLength = UpdatePackage.PKG_MAX_COUNT.ordinal() * INTERVAL_COUNT;
+        int countmod = count % cycleLength;
 
         int pkgnum = pkg.ordinal();
 

@@ -64,7 +64,7 @@ public class NotificationEndButton {
         public Builder setPriority(int pri) {
             // The priority is passed on only above API 16. On older releases the value is dropped
             // silently.
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 super.setPriority(pri);
             }
             return this;
@@ -93,7 +93,7 @@ public class NotificationEndButton {
         public Builder setColor(int argb) {
             mColor = argb;
             // The color is always stored, but it is forwarded to the platform only above API 21.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 super.setColor(argb);
             }
             return this;
