@@ -22,7 +22,7 @@ public class UpdateSelfApplication extends Application {
     private final static String TAG = " UpdateSelfApplication";
 
 
-    private Application mUpdateSelfApplication ;
+    private Application mHostApplication ;
     /**
      * Keyed by the activity's simple name, so a second instance of the same class replaces the
      * earlier entry. Weak references leave the activities collectable.
@@ -44,7 +44,7 @@ public class UpdateSelfApplication extends Application {
      * application leaves nothing registered.
      */
     public UpdateSelfApplication(Application applcation) {
-        mUpdateSelfApplication = applcation;
+        mHostApplication = applcation;
         initMonitorForActivity();
     }
 
@@ -55,12 +55,9 @@ public class UpdateSelfApplication extends Application {
         }
     }
 
-    /*
-     * API14
-     */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void initMonitorForActivity(){
-        if (mUpdateSelfApplication == null){
+        if (mHostApplication == null){
             return;
         }
         // registerActivityLifecycleCallbacks exists only from API 14, so older devices get no
@@ -68,7 +65,7 @@ public class UpdateSelfApplication extends Application {
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             return;
         }
-        mUpdateSelfApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+        mHostApplication.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityStopped(Activity activity) {
 
@@ -96,8 +93,8 @@ public class UpdateSelfApplication extends Application {
                     }
                 }
                 if (mShowActivityList.size()>0){
-                    UpdateMonitor.enterApplication(mUpdateSelfApplication.getApplicationContext());
-                    UpdateManager.updateServiceShowProgress(mUpdateSelfApplication.getApplicationContext());
+                    UpdateMonitor.enterApplication(mHostApplication.getApplicationContext());
+                    UpdateManager.updateServiceShowProgress(mHostApplication.getApplicationContext());
                 }
 
             }
@@ -111,7 +108,7 @@ public class UpdateSelfApplication extends Application {
                 }
                 // leaveApplication runs only after the last resumed name has been removed.
                 if (mShowActivityList.size()==0){
-                    UpdateMonitor.leaveApplication(mUpdateSelfApplication.getApplicationContext());
+                    UpdateMonitor.leaveApplication(mHostApplication.getApplicationContext());
                 }
             }
 

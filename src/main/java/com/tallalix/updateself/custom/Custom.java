@@ -28,13 +28,13 @@ public class Custom {
     public static String getChannelID(Context context) {
         // Prefer the assets channel file, fall back to the system property
         return StringUtils.isEmpty(getProductData(context, CHANNEL_ID))
-                ? Util.getDefaultTheme(context, "ro.build.freemeos_channel_no", "") : getProductData(context, CHANNEL_ID);
+                ? Util.getSystemProperty(context, "ro.build.freemeos_channel_no", "") : getProductData(context, CHANNEL_ID);
     }
 
     public static String getCustomID(Context context) {
         // Prefer the assets channel file, fall back to the system property
         return StringUtils.isEmpty(getProductData(context, APP_ID))
-                ? Util.getDefaultTheme(context, "ro.build.freemeos_customer_no", "") : getProductData(context, APP_ID);
+                ? Util.getSystemProperty(context, "ro.build.freemeos_customer_no", "") : getProductData(context, APP_ID);
     }
 
     public static String getDownloadPtah(Context context) {
@@ -65,13 +65,13 @@ public class Custom {
     }
 
     public static String getRawData(Context context, String key) {
-        String channelID = "";
+        String value = "";
         Properties properties = new Properties();
         InputStream inputStream = null;
         try {
             inputStream = context.getResources().openRawResource(CPResourceUtil.getRAWId(context, "channel"));
             properties.load(inputStream);
-            channelID = properties.getProperty(key, "");
+            value = properties.getProperty(key, "");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -83,23 +83,23 @@ public class Custom {
                 }
             }
         }
-        return channelID;
+        return value;
     }
 
     public static String getProductData(Context context, String key) {
         String data = "";
         Properties properties = new Properties();
-        AssetManager mAssetManager = context.getResources().getAssets();
+        AssetManager assetManager = context.getResources().getAssets();
         DataInputStream dis = null;
         try {
-            dis = new DataInputStream(mAssetManager.open("channel"));
+            dis = new DataInputStream(assetManager.open("channel"));
             properties.load(dis);
             data = properties.getProperty(key, "");
             if (dis != null) {
                 try {
                     dis.close();
-                } catch (IOException e4) {
-                    e4.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         } catch (IOException e3) {
@@ -112,15 +112,15 @@ public class Custom {
                     data = "";
                 }
             }
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             if (dis != null) {
                 try {
                     dis.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
-            throw th;
+            throw t;
         }
         return data;
     }

@@ -31,15 +31,15 @@ public final class PacketPolicies {
 
     public static String getProtocolHeader(int messageCode) {
         UUID uuid = UUID.randomUUID();
-        Header protocol = new Header();
-        protocol.setBasicVer((byte) 1);
-        protocol.setLength(84);
-        protocol.setType((byte) 1);
-        protocol.setReserved((short) 0);
-        protocol.setFirstTransaction(uuid.getMostSignificantBits());
-        protocol.setSecondTransaction(uuid.getLeastSignificantBits());
-        protocol.setMessageCode(messageCode);
-        return protocol.toString();
+        Header header = new Header();
+        header.setBasicVer((byte) 1);
+        header.setLength(84);
+        header.setType((byte) 1);
+        header.setReserved((short) 0);
+        header.setFirstTransaction(uuid.getMostSignificantBits());
+        header.setSecondTransaction(uuid.getLeastSignificantBits());
+        header.setMessageCode(messageCode);
+        return header.toString();
     }
 
     public static String pack(int messageCode, String codedBody) {
@@ -54,8 +54,7 @@ public final class PacketPolicies {
     }
 
     public static String pack(int messageCode, Map<String, String> body) {
-        String originBody = new JSONObject(body).toString();
-        return pack(messageCode, originBody);
+        return pack(messageCode, new JSONObject(body).toString());
     }
 
     public static String unpack(int messageCode, String packet) {

@@ -59,9 +59,9 @@ public class RequestBuilder {
         return session;
     }
 
-    private HttpURLConnection connect(Session state) throws IOException {
-        HttpURLConnection connection = state.connection;
-        byte[] buffer = state.packet;
+    private HttpURLConnection connect(Session session) throws IOException {
+        HttpURLConnection connection = session.connection;
+        byte[] buffer = session.packet;
         if (buffer == null) {
             connection.connect();
         } else {
@@ -88,9 +88,9 @@ public class RequestBuilder {
                 try {
                     handler.handleResponse(connect(session));
                 } catch (IOException e) {
-                    Logcat.w("RequestBuilder", "Submitter: " + caller, e);
-                } catch (Exception e2) {
-                    Logcat.w("RequestBuilder", "Submitter: " + caller, e2);
+                    Logcat.w(TAG, "Submitter: " + caller, e);
+                } catch (Exception e) {
+                    Logcat.w(TAG, "Submitter: " + caller, e);
                 } finally {
                     shutdown();
                 }
@@ -138,13 +138,13 @@ public class RequestBuilder {
     }
 
     private byte[] buildRequestPacket(int messageCode, Map<String, String> body, String caller) {
-        Logcat.v("RequestBuilder", new StringBuilder(String.valueOf(caller)).append(" packet payload {").append(" ").append(body.toString()).append(" }").toString());
+        Logcat.v(TAG, new StringBuilder(String.valueOf(caller)).append(" packet payload {").append(" ").append(body.toString()).append(" }").toString());
         try {
             return PacketPolicies.encrypt(PacketPolicies.pack(messageCode, body));
         } catch (NullPointerException e) {
             throw new IllegalArgumentException(e);
-        } catch (Exception e2) {
-            throw new IllegalArgumentException(e2);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -159,9 +159,9 @@ public class RequestBuilder {
         return this;
     }
 
-    public RequestBuilder requestDownload(String uri, int entity) throws IOException {
+    public RequestBuilder requestDownload(String uri, int startPosition) throws IOException {
         Map<String, String> properties = Maps.newHashMap();
-        properties.put("Range", String.format("bytes=%d-", new Object[]{Integer.valueOf(entity)}));
+        properties.put("Range", String.format("bytes=%d-", startPosition));
         setSession(buildRequest(uri, false, properties, 0, null, "<DOWNLOAD>"));
         return this;
     }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.tallalix.updateself.custom.Configuration;
+
 /**
  * 请求参数
  */
@@ -45,18 +47,18 @@ public class RequestParameter {
     }
 
     private void product() {
-        this.PRODUCT = "tallalix_X5_zh_tallalix6";
+        this.PRODUCT = Configuration.Feature.ENG_DEFAULT_PRODUCT;
     }
 
     private void version_display() {
-        this.VERSION_DISPLAY = "tallalix6.0.V1.06";
+        this.VERSION_DISPLAY = Configuration.Feature.ENG_DEFAULT_VERSION_DISPLAY;
         if (TextUtils.isEmpty(this.VERSION_DISPLAY)) {
             throw new IllegalArgumentException("ENG_DEFAULT_VERSION_DISPLAY must not be null.");
         }
     }
 
     private void version() {
-        this.VERSION = "tallalix6.0.V1.06";
+        this.VERSION = Configuration.Feature.ENG_DEFAULT_VERSION;
     }
 
     private void version_release() {

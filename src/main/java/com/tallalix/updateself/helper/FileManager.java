@@ -3,6 +3,7 @@ package com.tallalix.updateself.helper;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import com.tallalix.updateself.download.DownloadInfo;
 import com.tallalix.updateself.download.HttpManager;
@@ -52,8 +53,8 @@ public class FileManager {
                 context.sendBroadcast(i);
                 boolean installRes = Util.backgroundInstallAPK(preApkFile);
                 if (!installRes) {
-                    Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.addFlags(268435456);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setDataAndType(Uri.fromFile(preApkFile),
                                           "application/vnd.android.package-archive");
                     context.startActivity(intent);
@@ -71,7 +72,7 @@ public class FileManager {
             if ((preTmpFile.length() <= 1024)
                 || (preDownInfo.state != 3)
                 || (System.currentTimeMillis() - preTmpFile.lastModified()
-                    >= 604800000L)) {
+                    >= DateUtils.WEEK_IN_MILLIS)) {
                 Logcat.d(TAG, "delete old download file");
                 preTmpFile.delete();
             } else {
@@ -103,8 +104,8 @@ public class FileManager {
 
             boolean installRes = Util.backgroundInstallAPK(apkFile);
             if (!installRes) {
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setDataAndType(Uri.fromFile(apkFile),
                                       "application/vnd.android.package-archive");
                 context.startActivity(intent);

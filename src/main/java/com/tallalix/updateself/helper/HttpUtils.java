@@ -9,16 +9,11 @@ import java.net.HttpURLConnection;
 
 public class HttpUtils {
     public static HttpURLConnection requestQuery(Context mContext, String caller) throws IOException {
-        HttpURLConnection mHttpConn = RequestBuilder.getInstance(mContext).requestQuery("http://ota.update.example:3051").execute(caller);
-
-        return mHttpConn;
+        return RequestBuilder.getInstance(mContext).requestQuery("http://ota.update.example:3051").execute(caller);
     }
 
     public static HttpURLConnection requestDownload(Context mContext, String requestUrl, int startPosition, String caller) throws IOException {
-        RequestBuilder mBuilder = RequestBuilder.getInstance(mContext);
-        HttpURLConnection mHttpConn = mBuilder.requestDownload(requestUrl, startPosition).execute(caller);
-
-        return mHttpConn;
+        return RequestBuilder.getInstance(mContext).requestDownload(requestUrl, startPosition).execute(caller);
     }
 
     public static class OtaResult {

@@ -202,7 +202,7 @@ public final class NetworkHelper {
             ConnectivityManager connetManager =
                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-            NetworkInfo intentNetworkInfo = (NetworkInfo) intent.getExtras().get("networkInfo");
+            NetworkInfo intentNetworkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
             boolean isIntentConnected =
                     intentNetworkInfo.getState() == NetworkInfo.State.CONNECTED ? true : false;
 

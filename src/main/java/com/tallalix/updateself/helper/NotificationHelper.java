@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.tallalix.updateself.UpdateSelfIntent;
 import com.tallalix.updateself.app.UpdateSelfService;
 import com.tallalix.updateself.download.HttpManager;
 import com.tallalix.updateself.util.CPResourceUtil;
@@ -74,14 +75,14 @@ public class NotificationHelper {
 						.getString(CPResourceUtil.getStringId(mContext, "updateself_no_enough_space_notice")));
 				// build() exists from API 16, but this uses getNotification() up to and including
 				// 16.
-				notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder.getNotification();
+				notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.getNotification();
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				break;
 			case FLAG_UPDATE_FAILED_FILE_MISSING:
 				builder.setContentText(mContext
 						.getString(CPResourceUtil.getStringId(mContext, "updateself_downloaded_file_error")));
-				notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder.getNotification();
+				notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder.getNotification();
 				notification.flags |= Notification.FLAG_NO_CLEAR;
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				break;
@@ -110,7 +111,7 @@ public class NotificationHelper {
 									Utils.formatSize(info.totelsize)))
 					.toString();
 
-			Intent rightNowIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+			Intent rightNowIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
 			rightNowIntent.setPackage(Util.getPackageName(mContext.getApplicationContext()));
 			// This is the same action, package and request code 0 as in notifyUpdatePaused, so
 			// both share one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so an earlier
@@ -129,7 +130,7 @@ public class NotificationHelper {
 					.setButtonIntent(rightNotIntent);
 			// FLAG_NO_CLEAR keeps the offer from being swiped away. Only cancel() or a later post
 			// removes it.
-			Notification notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder
+			Notification notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder
 					.getNotification();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -153,7 +154,7 @@ public class NotificationHelper {
 				text = mContext.getText(CPResourceUtil.getStringId(mContext, "updateself_network_error"));
 			}
 			Logcat.d(TAG, "notifyUpdatePaused isMobile " + isMobile);
-			Intent rightNowIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+			Intent rightNowIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
 			rightNowIntent.setPackage(Util
 					.getPackageName(mContext.getApplicationContext()));
 			rightNowIntent.putExtra(NOTIFY_IGNORE_MOBILE, isMobile);
@@ -169,7 +170,7 @@ public class NotificationHelper {
 					.setButtonText(mContext.getText(CPResourceUtil
 							.getStringId(mContext, "updateself_download_continue")))
 					.setButtonIntent(rightNotIntent);
-			Notification notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder
+			Notification notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder
 					.getNotification();
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -192,7 +193,7 @@ public class NotificationHelper {
 				.setContentTitle(
 						mContext.getText(CPResourceUtil.getStringId(mContext, "updateself_notify_success_congrate")))
 				.setContentText(text);
-		Notification notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder
+		Notification notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder
 				.getNotification();
 		// Auto-cancel without FLAG_NO_CLEAR, so the user can dismiss this one.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -219,7 +220,7 @@ public class NotificationHelper {
 									Utils.formatSize(info.totelsize)))
 					.toString();
 			Intent startIntent = new Intent(mContext, UpdateSelfService.class);
-			startIntent.putExtra("startFlag", 4001);
+			startIntent.putExtra(UpdateSelfService.START_FLAG, UpdateSelfService.MSG_INSTALL_NOW);
 
 			// Tapping the notification starts UpdateSelfService carrying "startFlag". Reusing
 			// request code 0 with FLAG_UPDATE_CURRENT refreshes any earlier pending start of that
@@ -230,7 +231,7 @@ public class NotificationHelper {
 			Notification.Builder builder = new Notification.Builder(mContext)
 					.setSmallIcon(NOTIFY_SMALL_ICON).setContentTitle(title)
 					.setContentText(text).setContentIntent(contentIntent);
-			Notification notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.build() : builder
+			Notification notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.build() : builder
 					.getNotification();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
@@ -251,14 +252,14 @@ public class NotificationHelper {
 					.setSmallIcon(NOTIFY_SMALL_ICON).setProgress(max, progress, false).setContentTitle(title)
 					.setContentText(TextHelper.formatProgress((float) progress / (float) max));
 			// Minimum priority is set only on the build() path, not on older platforms.
-			Notification notification = (android.os.Build.VERSION.SDK_INT > 16) ? builder.setPriority(Notification.PRIORITY_MIN)
+			Notification notification = (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) ? builder.setPriority(Notification.PRIORITY_MIN)
 					.build() : builder.getNotification();
 			mNotificationManager.notify(NOTIFY_ID, notification);
 		}
 	}
 
 	public void notifyTest() {
-		Intent rightNowIntent = new Intent("com.tallalix.updateself.action.INSTALL_RIGHTNOW");
+		Intent rightNowIntent = new Intent(UpdateSelfIntent.ACTION_APK_INSTALL_RIGHTNOW);
 		rightNowIntent.setPackage(Util.getPackageName(mContext));
 		PendingIntent rightNotIntent = PendingIntent.getBroadcast(mContext, 0, rightNowIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);

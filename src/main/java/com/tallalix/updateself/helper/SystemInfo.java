@@ -55,8 +55,8 @@ public class SystemInfo {
 		}
 		// A missing level or scale (-1) or a zero value fails this check, leaving only the
 		// charging state.
-		boolean battLevel = level > 0 && scale > 0 && (float) level / (float) scale > threshold;
-		return isCharging || battLevel;
+		boolean levelAboveThreshold = level > 0 && scale > 0 && (float) level / (float) scale > threshold;
+		return isCharging || levelAboveThreshold;
 	}
 
 	public static boolean isBatteryReliable(Context context, float threshold) {

@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.tallalix.updateself.custom.Custom;
@@ -45,8 +46,7 @@ public class Util {
     }
     
     public static File getDownloadFile(Context context, String fileName) {
-        File file = new File(getDownloadPath(context) + File.separator + fileName);
-        return file;
+        return new File(getDownloadPath(context) + File.separator + fileName);
     }
     
     private static final int NO_NETWORK_AVAILABLE = -1;
@@ -165,8 +165,7 @@ public class Util {
             field.setAccessible(true);
             
             Build.VERSION tallalixBuild = new Build.VERSION();
-            Object  obj = field.get(tallalixBuild);
-            tallalixVersion = obj.toString();
+            tallalixVersion = field.get(tallalixBuild).toString();
             Logcat.i(TAG, "updatetext tallalixVersion = " + tallalixVersion);
             return  tallalixVersion;
         } catch (Exception e) {
@@ -181,8 +180,7 @@ public class Util {
             Build.VERSION tallalixBuild = new Build.VERSION();
             if (method != null) {
                 method.setAccessible(true);
-                Object obj = method.invoke(tallalixBuild);
-                tallalixLable = (String) obj;
+                tallalixLable = (String) method.invoke(tallalixBuild);
                 Logcat.i(TAG, "updatetext tallalixLable = " + tallalixLable);
             }
             
@@ -211,7 +209,7 @@ public class Util {
         return sb.toString();
     }
     
-    public static String getDefaultTheme(Context mContext, String key, String defaultValue) {
+    public static String getSystemProperty(Context mContext, String key, String defaultValue) {
         String retVal = defaultValue;
         try {
             Class<?> SystemProperties = mContext.getClassLoader().loadClass(
@@ -243,12 +241,12 @@ public class Util {
         }
         int nType = networkInfo.getType();
         if (nType == ConnectivityManager.TYPE_MOBILE) {
-            int nTypeTwo = networkInfo.getSubtype();
-            switch (nTypeTwo) {
-            case 3: // UMTS
-            case 8: // HSDPA
-            case 5: // EVDO_0
-            case 6: // EVDO_A
+            int subtype = networkInfo.getSubtype();
+            switch (subtype) {
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 netType = 2;
                 break;
             default:
@@ -282,9 +280,9 @@ public class Util {
         ConnectivityManager connectMgr = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectMgr.getActiveNetworkInfo();
-        String mLastNTState  = getLastNetworkState(context);
+        String lastNetworkState  = getLastNetworkState(context);
         if (networkInfo != null) {
-            if (mLastNTState == null) {
+            if (lastNetworkState == null) {
                 if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
                     saveLastNetworkState(context, "mobile");
                     return 1;
@@ -293,12 +291,12 @@ public class Util {
                     return 0;
                 } 
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-                if ("mobile".equals(mLastNTState)) {
+                if ("mobile".equals(lastNetworkState)) {
                     saveLastNetworkState(context, "wifi");
                 }
                 return 0;
             } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-                if ("wifi".equals(mLastNTState)) {
+                if ("wifi".equals(lastNetworkState)) {
                     saveLastNetworkState(context, "mobile");
                     return 1;
                 }
@@ -320,7 +318,7 @@ public class Util {
     }
     
     public static String getPackageName(Context context) {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             return context.getBasePackageName();
         }
         return context.getPackageName();
@@ -361,8 +359,7 @@ public class Util {
                baosRet.write(read);
                baos.write(read);
             }
-            byte[] data=baosRet.toByteArray();
-            installString = new String(data);
+            installString = new String(baosRet.toByteArray());
             Logcat.i(TAG, "install result:" + new String(baos.toByteArray()));
         } catch (Exception e) {
             Logcat.i(TAG, "install exception:" + e.toString());
@@ -397,11 +394,7 @@ public class Util {
         
         Logcat.i(TAG, "checkSdcardIsAvailable(): miniSize = " + miniSize);
         
-        final int STATE_LOSE = 0;
-        final int STATE_OK = 1;
-        final int STATE_INSUFFICIENT = 2;
-        
-        int state = STATE_LOSE;
+        int state = SdcardState.STATE_LOSE;
         
         if (!isSdcardAvailable(context)) {
             return state;
@@ -419,10 +412,10 @@ public class Util {
         long availableSize = blockSize * avaliableBlocks;
         
         if (availableSize < miniSize) {
-            state = STATE_INSUFFICIENT;
+            state = SdcardState.STATE_INSUFFICIENT;
             Logcat.i(TAG, "checkSdcardIsAvailable(): miniSize = " + miniSize);
         } else {
-            state = STATE_OK;
+            state = SdcardState.STATE_OK;
         }
         
         return state;
@@ -445,17 +438,17 @@ public class Util {
                 md.update(buffer, 0, length);
             }
             
-            byte[] b = md.digest();
-            if (b == null) {
+            byte[] digest = md.digest();
+            if (digest == null) {
                 return null;
             }
-            for (int i = 0; i < b.length; i++) {
-                int value = b[i] & 0xff;
-                String str = Integer.toHexString(value);
-                if (str.length() == 1) {
+            for (int i = 0; i < digest.length; i++) {
+                int value = digest[i] & 0xff;
+                String hex = Integer.toHexString(value);
+                if (hex.length() == 1) {
                     mBuffer.append("0");
                 }
-                mBuffer.append(str);
+                mBuffer.append(hex);
             }
             ret = mBuffer.toString();
         } catch (Exception e) {
@@ -496,8 +489,7 @@ public class Util {
         if (mSharedPref  == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        int state = mSharedPref.getInt(KEY_SAVE_VERSION, -1);
-        return state;
+        return mSharedPref.getInt(KEY_SAVE_VERSION, -1);
     }
     
     public static void saveOldVersion(Context context, int verison) {
@@ -525,8 +517,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_FIRST_ENTER, false);
-        return state;
+        return mSharedPref.getBoolean(KEY_FIRST_ENTER, false);
     }
     
     public static void saveFirstEnter(Context context, boolean isEntry) {
@@ -551,8 +542,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        String launcher = mSharedPref.getString(KEY_LAUNCHER_ACITIVITY, "");
-        return launcher;
+        return mSharedPref.getString(KEY_LAUNCHER_ACITIVITY, "");
     }
     
     public static void saveLauncherActivity(Context context, String launcher) {
@@ -577,8 +567,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_APP_TYPE, true);
-        return state;
+        return mSharedPref.getBoolean(KEY_APP_TYPE, true);
     }
     
     public static void saveAppType(Context context, boolean isServices) {
@@ -603,8 +592,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_ENTER_STATE, false);
-        return state;
+        return mSharedPref.getBoolean(KEY_ENTER_STATE, false);
     }
     
     public static void saveEnrtyInfo(Context context, boolean isEntry) {
@@ -629,8 +617,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        int id = mSharedPref.getInt(KEY_USE_APP_SMALLICON, -1);
-        return id;
+        return mSharedPref.getInt(KEY_USE_APP_SMALLICON, -1);
     }
     
     public static void saveDefaultIcon(Context context, int id) {
@@ -656,8 +643,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        String state = mSharedPref.getString(KEY_APP_SHOW_NAME, "");
-        return state;
+        return mSharedPref.getString(KEY_APP_SHOW_NAME, "");
     }
     
     public static void saveAppName(Context context, String appNmae) {
@@ -683,17 +669,16 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_DIALOG_VISIBLE, false);
-        return state;
+        return mSharedPref.getBoolean(KEY_DIALOG_VISIBLE, false);
     }
     
-    public static void saveDialogVisible(Context context, boolean isEntry) {
+    public static void saveDialogVisible(Context context, boolean isVisible) {
         
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = mSharedPref.edit();
-        editor.putBoolean(KEY_DIALOG_VISIBLE, isEntry);
+        editor.putBoolean(KEY_DIALOG_VISIBLE, isVisible);
         editor.commit();
     }
     
@@ -712,8 +697,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_HTTP_TIMEOUT, false);
-        return state;
+        return mSharedPref.getBoolean(KEY_HTTP_TIMEOUT, false);
     }
     
     public static void saveTimeout(Context context, boolean isTimeout) {
@@ -740,17 +724,16 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        int size = mSharedPref.getInt(KEY_DOWNLOAD_SIZE, 0);
-        return size;
+        return mSharedPref.getInt(KEY_DOWNLOAD_SIZE, 0);
     }
     
-    public static void saveDownloadSize(Context context, int verison) {
+    public static void saveDownloadSize(Context context, int size) {
         
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
         SharedPreferences.Editor editor = mSharedPref.edit();
-        editor.putInt(KEY_DOWNLOAD_SIZE, verison);
+        editor.putInt(KEY_DOWNLOAD_SIZE, size);
         editor.commit();
     }
     
@@ -768,8 +751,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        int pid = mSharedPref.getInt(KEY_PROGRESS_PID, -1);
-        return pid;
+        return mSharedPref.getInt(KEY_PROGRESS_PID, -1);
     }
     
     
@@ -798,8 +780,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        boolean state = mSharedPref.getBoolean(KEY_AUTO_UPDATE, true);
-        return state;
+        return mSharedPref.getBoolean(KEY_AUTO_UPDATE, true);
     }
     
     public static void setAutoUpdate(Context context, boolean state) {
@@ -826,8 +807,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        String path = mSharedPref.getString(KEY_DOWNLOAD_PATH, "");
-        return path;
+        return mSharedPref.getString(KEY_DOWNLOAD_PATH, "");
     }
     
     public static void setDownloadPath(Context context, String path) {
@@ -865,8 +845,7 @@ public class Util {
         if (mSharedPref == null) {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
-        String infoStr = mSharedPref.getString(KEY_LAST_NETWORK_STATE, null);
-        return infoStr;
+        return mSharedPref.getString(KEY_LAST_NETWORK_STATE, null);
     }
     
     public static void saveDownloadInfo(Context context, DownloadInfo info) {
@@ -963,8 +942,7 @@ public class Util {
             mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
         }
         mSharedPref = context.getSharedPreferences(SP_UPDATE_SELF, Context.MODE_PRIVATE);
-        long time = mSharedPref.getLong(KEY_TIME_STAMP, timeNow);
-        return time;
+        return mSharedPref.getLong(KEY_TIME_STAMP, timeNow);
     }
     
     public static HttpManager.NewUpdateInfo loadUpdateInfo(Context context) {

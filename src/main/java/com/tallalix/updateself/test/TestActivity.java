@@ -135,66 +135,66 @@ public class TestActivity extends Activity implements View.OnClickListener,Updat
 			Intent intent = new Intent(this,TestActivity2.class);
 			startActivity(intent);
 			if (TextUtils.isEmpty(editCpu.getEditableText().toString())) {
-				textCpu.setText(getResources().getString(2131099674) + ":"
-						+ Util.getDefaultTheme(this,
+				textCpu.setText(getResources().getString(R.string.updateself_test_cpu) + ":"
+						+ Util.getSystemProperty(this,
 								"ro.board.platform", ""));
 			}else {
-				textCpu.setText(getResources().getString(2131099674) + ":"
+				textCpu.setText(getResources().getString(R.string.updateself_test_cpu) + ":"
 						+ editCpu.getEditableText().toString());
 			}
 			break;
 		case R.string.abc_action_menu_overflow_description:
 			if (TextUtils.isEmpty(editW.getEditableText().toString()) || TextUtils.isEmpty(editH.getEditableText().toString())) {
-				textResolution.setText(getResources().getString(2131099675) + ":"
+				textResolution.setText(getResources().getString(R.string.updateself_test_resolution) + ":"
 						+ outMetrics.widthPixels + "," + outMetrics.heightPixels);
 			}else{
-				textResolution.setText(getResources().getString(2131099675) + ":"
+				textResolution.setText(getResources().getString(R.string.updateself_test_resolution) + ":"
 						+ editW.getEditableText().toString() + "," + editH.getEditableText().toString());
 			}
 			break;
 		case R.string.abc_activity_chooser_view_see_all:
 			if (TextUtils.isEmpty(editOsVersion.getEditableText().toString())) {
-				textOsVersion.setText(getResources().getString(2131099676) + ":"
-						+ Util.exUpperChangeLower(Util.getDefaultTheme(this, "ro.build.freemeos_label", ""))
-						+ Util.getDefaultTheme(this, "ro.build.version.freemeos", ""));
+				textOsVersion.setText(getResources().getString(R.string.updateself_test_os_version) + ":"
+						+ Util.exUpperChangeLower(Util.getSystemProperty(this, "ro.build.freemeos_label", ""))
+						+ Util.getSystemProperty(this, "ro.build.version.freemeos", ""));
 			}else{
-				textOsVersion.setText(getResources().getString(2131099676) + ":"
+				textOsVersion.setText(getResources().getString(R.string.updateself_test_os_version) + ":"
 						+ editOsVersion.getEditableText().toString());
 			}
 			break;
 		case R.string.abc_capital_off:
 			if (TextUtils.isEmpty(editAndroid.getEditableText().toString())) {
-				textAndroidVersion.setText(getResources().getString(2131099677) + ":"
+				textAndroidVersion.setText(getResources().getString(R.string.updateself_test_android_version) + ":"
 						+ Build.VERSION.SDK_INT);
 			}else{
-				textAndroidVersion.setText(getResources().getString(2131099677) + ":"
+				textAndroidVersion.setText(getResources().getString(R.string.updateself_test_android_version) + ":"
 						+ Integer.valueOf(editAndroid.getEditableText().toString()));
 			}
 			break;
 		case R.string.abc_search_hint:
 			if (TextUtils.isEmpty(editProject.getEditableText().toString())) {
-				textProject.setText(getResources().getString(2131099678) + ":"
-						+ Util.getDefaultTheme(this, "ro.build.tyd.custom.hw_version",""));
+				textProject.setText(getResources().getString(R.string.updateself_test_project) + ":"
+						+ Util.getSystemProperty(this, "ro.build.tyd.custom.hw_version",""));
 			}else{
-				textProject.setText(getResources().getString(2131099678) + ":"
+				textProject.setText(getResources().getString(R.string.updateself_test_project) + ":"
 						+ editProject.getEditableText().toString());
 			}
 			break;
 		case R.string.abc_searchview_description_query:
 			if (TextUtils.isEmpty(editCustomer.getEditableText().toString())) {
-				textCustomer.setText(getResources().getString(2131099679) + ":"
-						+ Util.getDefaultTheme(this, "ro.build.freemeos_customer_no",""));
+				textCustomer.setText(getResources().getString(R.string.updateself_test_customer) + ":"
+						+ Util.getSystemProperty(this, "ro.build.freemeos_customer_no",""));
 			}else{
-				textCustomer.setText(getResources().getString(2131099679) + ":"
+				textCustomer.setText(getResources().getString(R.string.updateself_test_customer) + ":"
 						+ editCustomer.getEditableText().toString());
 			}
 			break;
 		case R.string.abc_searchview_description_submit:
 			if (TextUtils.isEmpty(editBrand.getEditableText().toString())) {
-				textBrand.setText(getResources().getString(2131099680) + ":"
-						+ Util.getDefaultTheme(this, "ro.product.brand",""));
+				textBrand.setText(getResources().getString(R.string.updateself_test_brand) + ":"
+						+ Util.getSystemProperty(this, "ro.product.brand",""));
 			}else{
-				textBrand.setText(getResources().getString(2131099680) + ":"
+				textBrand.setText(getResources().getString(R.string.updateself_test_brand) + ":"
 						+ editBrand.getEditableText().toString());
 			}
 			Logcat.i("updateSelf" ,"getProductData" + Custom.getProductData(getApplicationContext(), "channel"));
@@ -226,7 +226,7 @@ public class TestActivity extends Activity implements View.OnClickListener,Updat
 	@Override
 	public void onProgress(int progress, int max) {
 		float percent = ((float)progress)/max;
-		textDownload.setText(getString(2131099683, TextHelper.formatProgress(percent)));
+		textDownload.setText(getString(R.string.updateself_test_progress, TextHelper.formatProgress(percent)));
 	}
 
 	@Override

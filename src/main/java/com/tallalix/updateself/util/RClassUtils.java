@@ -20,9 +20,7 @@ public class RClassUtils {
      */
     public static int getRFieldByNames(String packageName, String rClassClassName, String... fieldName) throws Exception {
         // Nested classes load by binary name, e.g. "com.example.R$drawable".
-        String rString = packageName + ".R$" + rClassClassName;
-        Class<?> rClass;
-        rClass = Class.forName(rString);
+        Class<?> rClass = Class.forName(packageName + ".R$" + rClassClassName);
 
         NoSuchFieldException lastException = null;
 
@@ -45,12 +43,9 @@ public class RClassUtils {
     }
 
     public static int getRFieldByName(String packageName, String rClassClassName, String fieldName) throws Exception {
-        String rString = packageName + ".R$" + rClassClassName;
-        Class<?> rClass;
-        rClass = Class.forName(rString);
+        Class<?> rClass = Class.forName(packageName + ".R$" + rClassClassName);
 
-        Field field;
-        field = rClass.getField(fieldName);
+        Field field = rClass.getField(fieldName);
         return field != null ? field.getInt(null) : -1;
     }
 
@@ -69,12 +64,12 @@ public class RClassUtils {
         return getResourceByName(name, "drawable", packageName);
     }
 
-    public static int getColorByName(String packageName, String drawableName) throws Exception {
-        return getRFieldByNames(packageName, "color", drawableName);
+    public static int getColorByName(String packageName, String colorName) throws Exception {
+        return getRFieldByNames(packageName, "color", colorName);
     }
 
-    public static int getDimenByName(String packageName, String drawableName) throws Exception {
-        return getRFieldByNames(packageName, "dimen", drawableName);
+    public static int getDimenByName(String packageName, String dimenName) throws Exception {
+        return getRFieldByNames(packageName, "dimen", dimenName);
     }
 
     public static int getResourceByName(String name, String defType, String defPackage) {

@@ -81,7 +81,7 @@ public class Utils {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()
                             && (inetAddress instanceof Inet4Address)) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -129,18 +129,18 @@ public class Utils {
 
     public static int getLAC(Context context) {
         try {
-            TelephonyManager mTelNet = (TelephonyManager) context
+            TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // A non-GSM cell location fails this cast. The exception is swallowed, and the
             // previous sLac, -1 at first, is returned.
-            GsmCellLocation location = (GsmCellLocation) mTelNet
+            GsmCellLocation location = (GsmCellLocation) tm
                     .getCellLocation();
             sLac = location.getLac();
         } catch (Exception ex) {
             // ignore it
         }
 
-        if (sLac == -1) {
+        if (sLac == DEFAULT_LAC) {
             sLac = DEFAULT_LAC;
         }
         return sLac;
